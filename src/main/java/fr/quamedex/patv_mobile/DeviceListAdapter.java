@@ -1,0 +1,86 @@
+package fr.quamedex.patv_mobile;
+
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.volley.toolbox.ImageLoader;
+
+import fr.quamedex.patv_mobile.Models.ConnectedObject;
+
+import java.util.ArrayList;
+
+/**
+ * Lists connected objects, each with an image, a label and a battery pictogram tinted by battery
+ * state.
+ */
+public class DeviceListAdapter extends ArrayAdapter<ConnectedObject> {
+
+    private ArrayList<ConnectedObject> deviceList;
+    private BaseActivity mActivity;
+
+    public DeviceListAdapter(BaseActivity activity, ArrayList<ConnectedObject> deviceList) {
+        super(activity, 0, deviceList);
+        this.deviceList = deviceList;
+        this.mActivity = activity;
+    }
+
+    @Override
+    public int getCount() {
+        return deviceList.size();
+    }
+
+    @Override
+    public View getView(int i, View convertView, ViewGroup viewGroup) {
+        Holder holder;
+
+        if (convertView == null) {
+            convertView = LayoutInflater.from(mActivity).inflate(R.layout.new_profile_listitem, viewGroup, false);
+            holder = new Holder();
+
+            holder.ivIcon = (ImageView) convertView.findViewById(R.id.imageView);
+            holder.tvTitle = (TextView) convertView.findViewById(R.id.titleTextView);
+            holder.tvDate = (TextView) convertView.findViewById(R.id.dateTextView);
+            // Date is hidden and the pictogram shown only on inflate. Recycled views keep these
+            // settings.
+            holder.tvDate.setVisibility(View.GONE);
+            holder.ivPicto = (ImageView) convertView.findViewById(R.id.pictoImageView);
+            holder.ivPicto.setVisibility(View.VISIBLE);
+
+            convertView.setTag(holder);
+        } else holder = (Holder) convertView.getTag();
+
+
+        App.getInstance().getImageLoader()
+                .get(deviceList.get(i).getImageUrl(),
+                        ImageLoader.getImageListener(holder.ivIcon, 0, 0));
+
+        holder.tvTitle.setText(deviceList.get(i).getLabel());
+
+        Drawable pictoBattery = deviceList.get(i).getBatteryState().getPicto(false);
+
+        if (pictoBattery != null) {
+            // mutate() gives this drawable its own state, so the color filter does not tint other
+            // users of the same resource.
+            pictoBattery.mutate();
+            pictoBattery.setColorFilter(deviceList.get(i).getBatteryState().getColor(), PorterDuff.Mode.SRC_ATOP);
+        }
+
+        // A null pictogram clears the image.
+        holder.ivPicto.setImageDrawable(pictoBattery);
+
+        return convertView;
+    }
+
+    static class Holder {
+        ImageView ivIcon;
+        TextView tvTitle;
+        TextView tvDate;
+        ImageView ivPicto;
+    }
+}
