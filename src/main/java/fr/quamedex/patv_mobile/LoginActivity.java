@@ -358,7 +358,7 @@ public class LoginActivity extends BaseActivity {
             try {
                 // The Basic credentials are the UTF-8 bytes of the codeUtf8_prod string resource,
                 // Base64-encoded. getAppToken builds the same header.
-                headers.put("Authorization", "Basic " + Base64.encodeToString(mThisActivity.getResources().getString(R.string.codeUtf8_prod).getBytes("UTF-8"), Base64.DEFAULT));
+                headers.put("Authorization", "Basic " + Base64.encodeToString(mThisActivity.getResources().getString(R.string.codeUtf8_prod).getBytes("UTF-8"), Base64.NO_WRAP));
                 } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 }
@@ -431,7 +431,7 @@ public class LoginActivity extends BaseActivity {
 
         HashMap<String, String> headers = new HashMap<>();
         try {
-            headers.put("Authorization", "Basic " + Base64.encodeToString(App.getInstance().getResources().getString(R.string.codeUtf8_prod).getBytes("UTF-8"), Base64.DEFAULT));
+            headers.put("Authorization", "Basic " + Base64.encodeToString(App.getInstance().getResources().getString(R.string.codeUtf8_prod).getBytes("UTF-8"), Base64.NO_WRAP));
         } catch (UnsupportedEncodingException ignored) {}
         request1.addHeaders(headers);
 

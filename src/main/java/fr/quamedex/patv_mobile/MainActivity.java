@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity implements ListFragment.ListFragm
 
                     JSONObject params = new JSONObject();
                     // get the current regId
-                    String regId = getSharedPreferences("PATV_Mobile_prefs", 0).getString("fr.quamedex.patv_mobile.regId", "");
+                    String regId = getSharedPreferences("PATV_Mobile_prefs", 0).getString("regId", "");
                     try
                     {
                         // The stored regId goes out under the key "token". The session token
@@ -303,7 +303,7 @@ public class MainActivity extends BaseActivity implements ListFragment.ListFragm
         // overwrite the token, the user and the regId
         sharedPrefEdit.putString("fr.quamedex.patv_mobile.token", "");
         sharedPrefEdit.putString("fr.quamedex.patv_mobile.user", "");
-        sharedPrefEdit.putString("fr.quamedex.patv_mobile.regId", "");
+        sharedPrefEdit.putString("regId", "");
 
         // commit the changes to the user's preferences
         sharedPrefEdit.commit();

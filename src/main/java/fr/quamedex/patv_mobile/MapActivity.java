@@ -754,6 +754,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
      */
     private void initMap() {
 
+        mMap.setOnMyLocationChangeListener(this);
+        mMap.setOnMyLocationButtonClickListener(this);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mMap.setMyLocationEnabled(true);
         }

@@ -82,7 +82,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             JSONObject params = new JSONObject();
             try {
                 // Unsubscribes the id read from preferences, not the new token.
-                params.put("token", context.getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.regId", ""));
+                params.put("token", context.getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("regId", ""));
                 params.put("topic", "fr.quamedex.patv_presenceverte");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -162,7 +162,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         try {
             // A missing or malformed payload leaves an empty object.
             payload = new JSONObject(data.get("payload"));
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
 
