@@ -220,6 +220,12 @@ public final class ApiServer {
         return account == null ? null : userJson(account);
     }
 
+    /** Changes the live state in place, for a situation the data file lacks (a device removed, a
+     *  notification posted by someone else); reset() undoes it. */
+    public synchronized void edit(java.util.function.Consumer<JSONObject> change) {
+        change.accept(data);
+    }
+
     // ------------------------------------------------------------------ HTTP
 
     private static final class Part {
