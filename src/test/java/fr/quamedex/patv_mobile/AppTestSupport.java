@@ -1,16 +1,21 @@
 package fr.quamedex.patv_mobile;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,10 +41,71 @@ public final class AppTestSupport {
     /** Stores a signed-in session for that account, as LoginActivity does. */
     public static void storeSession(ApiServer server, String email) {
         JSONObject user = server.user(email);
-        RuntimeEnvironment.getApplication().getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putString("fr.quamedex.patv_mobile.token", server.issueToken(email))
                 .putString("fr.quamedex.patv_mobile.user", user.toString())
                 .commit();
+    }
+
+    /** The app's preferences, where the session is kept. */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE);
+    }
+
+    /** How many requests of that type the server received. */
+    public static int count(ApiServer server, int type) {
+        return (int) server.received().stream().filter(r -> r.type == type).count();
+    }
+
+    /** The entry with that "id" in a server array. */
+    public static JSONObject byId(JSONArray array, String id) {
+        for (int i = 0; i < array.length(); i++) {
+            if (array.optJSONObject(i).optString("id").equals(id)) {
+                return array.optJSONObject(i);
+            }
+        }
+        throw new AssertionError("no " + id);
+    }
+
+    /** The server's entry of that cared person. */
+    public static JSONObject cared(ApiServer server, String caredId) {
+        return byId(server.data().optJSONArray("cared"), caredId);
+    }
+
+    /** The intent a tap on the cared-persons list starts: the person's id, names and label as "json". */
+    public static Intent dashboardIntent(ApiServer server, String caredId) {
+        try {
+            JSONObject row = new JSONObject(cared(server, caredId), new String[]{"id", "first_name", "last_name", "caredLabel"});
+            return new Intent(RuntimeEnvironment.getApplication(), CaredDashboardActivity.class).putExtra("json", row.toString());
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The dashboard card (its cardView) with that title, the cards laid out on a tall screen; null if none. */
+    public static View card(Activity dashboard, int titleRes) {
+        ViewGroup cards = tall(dashboard.findViewById(R.id.recyclerView));
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            TextView title = cards.getChildAt(i).findViewById(R.id.titleTextView);
+            if (title != null && title.getText().toString().equals(dashboard.getString(titleRes))) {
+                return cards.getChildAt(i).findViewById(R.id.cardView);
+            }
+        }
+        return null;
+    }
+
+    /** Lays the view out on a tall screen (1080 x 8000 px), so that a list binds every row; returns it. */
+    public static <T extends View> T tall(T view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 8000);
+        return view;
+    }
+
+    /** Whether the latest dialog is showing with that text. */
+    public static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && texts(dialog).contains(text);
     }
 
     /** Runs the main looper, where Volley delivers, until the condition holds (at most 15 s). */
@@ -96,6 +162,10 @@ public final class AppTestSupport {
 
     public static List<String> texts(Activity activity) {
         return texts(activity.getWindow().getDecorView());
+    }
+
+    public static List<String> texts(Dialog dialog) {
+        return texts(dialog.getWindow().getDecorView());
     }
 
     private static void collect(View view, List<String> texts) {

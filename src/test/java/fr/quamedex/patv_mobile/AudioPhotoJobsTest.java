@@ -3,7 +3,6 @@ package fr.quamedex.patv_mobile;
 import android.Manifest;
 import android.animation.ValueAnimator;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -59,8 +58,14 @@ import javax.imageio.ImageIO;
 
 import stubs.server.ApiServer;
 
+import static fr.quamedex.patv_mobile.AppTestSupport.card;
+import static fr.quamedex.patv_mobile.AppTestSupport.cared;
+import static fr.quamedex.patv_mobile.AppTestSupport.count;
+import static fr.quamedex.patv_mobile.AppTestSupport.dashboardIntent;
+import static fr.quamedex.patv_mobile.AppTestSupport.dialogShows;
 import static fr.quamedex.patv_mobile.AppTestSupport.next;
 import static fr.quamedex.patv_mobile.AppTestSupport.settle;
+import static fr.quamedex.patv_mobile.AppTestSupport.tall;
 import static fr.quamedex.patv_mobile.AppTestSupport.texts;
 import static fr.quamedex.patv_mobile.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -112,8 +117,8 @@ public class AudioPhotoJobsTest {
             String name = nameAt(0);
             row(list, 0).itemView.performLongClick();
             confirm(R.string.deleteTheAudioMessage);
-            int fetches = count(19);
-            waitUntil(() -> count(19) > fetches && server.last(19).status == 200);
+            int fetches = count(server, 19);
+            waitUntil(() -> count(server, 19) > fetches && server.last(19).status == 200);
             settle();
             assertEquals("cared-2/" + name, server.last(20).body.optString("cared_id") + "/"
                     + server.last(20).body.optString("fileName"));
@@ -127,9 +132,10 @@ public class AudioPhotoJobsTest {
     @Test
     public void j14TransmitterNotAudioCapable() throws Exception {
         // cared-1's dashboard: its lunaMobile transmitter gets the call card only, no audio card
-        CaredDashboardActivity dashboard = dashboard("cared-1");
-        waitUntil(() -> withText(dashboard.findViewById(R.id.recyclerView), "Call") != null);
-        assertNull(withText(dashboard.findViewById(R.id.recyclerView), "Audio messages"));
+        CaredDashboardActivity dashboard = Robolectric.buildActivity(CaredDashboardActivity.class,
+                dashboardIntent(server, "cared-1")).setup().get();
+        waitUntil(() -> card(dashboard, R.string.call) != null);
+        assertNull(card(dashboard, R.string.audioMessages));
         // so the list is opened as the audio card opens it for a person without an audio-capable transmitter
         Intent intent = new Intent(dashboard, AudioListActivity.class).putExtra("idAide", "cared-1");
         AudioListActivity list = Robolectric.buildActivity(AudioListActivity.class, intent).setup().get();
@@ -138,7 +144,7 @@ public class AudioPhotoJobsTest {
         assertEquals("Jeanne Martin has no device that can play audio messages.",
                 ((TextView) list.findViewById(R.id.holder_textView)).getText().toString());
         assertEquals(View.GONE, list.findViewById(R.id.bottomButtonLayout).getVisibility());
-        assertEquals(0, count(19));
+        assertEquals(0, count(server, 19));
     }
 
     @Test
@@ -184,7 +190,7 @@ public class AudioPhotoJobsTest {
 
         // send
         audio.findViewById(R.id.sendLayout).performClick();
-        waitUntil(() -> popupShows("Recording sent"));
+        waitUntil(() -> dialogShows("Recording sent"));
         JSONObject body = server.last(14).body;
         assertEquals("cared-2", body.optString("cared_id"));
         JSONObject part = body.getJSONObject("audio");
@@ -224,7 +230,7 @@ public class AudioPhotoJobsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editText)).setText("Au jardin");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> count(17) == 2 && server.last(17).status == 200);
+        waitUntil(() -> count(server, 17) == 2 && server.last(17).status == 200);
         JSONObject annotation = server.last(21).body;
         assertEquals("salon-jardin.png", annotation.optString("fileName"));
         assertEquals("dev-202", annotation.optString("cleftvusbId"));
@@ -236,7 +242,7 @@ public class AudioPhotoJobsTest {
         row(photos, 1).itemView.performLongClick();
         choose(Arrays.asList("Edit the annotation", "Delete"), "Delete");
         confirm(R.string.deleteThePhoto);
-        waitUntil(() -> count(17) == 3 && server.last(17).status == 200);
+        waitUntil(() -> count(server, 17) == 3 && server.last(17).status == 200);
         settle();
         JSONObject delete = server.last(18).body;
         assertEquals("salon-jardin.png", delete.optString("fileName"));
@@ -275,7 +281,7 @@ public class AudioPhotoJobsTest {
 
         // send
         photo.findViewById(R.id.sendLayout).performClick();
-        waitUntil(() -> popupShows("Photo sent"));
+        waitUntil(() -> dialogShows("Photo sent"));
         JSONObject body = server.last(13).body;
         assertEquals("cared-2", body.optString("cared_id"));
         assertEquals("image/jpeg", body.getJSONObject("photo").getString("content_type"));
@@ -295,28 +301,13 @@ public class AudioPhotoJobsTest {
 
     // ---- steps ----
 
-    private CaredDashboardActivity dashboard(String caredId) throws Exception {
-        JSONObject cared = cared(caredId);
-        JSONObject item = new JSONObject();
-        for (String key : new String[]{"id", "first_name", "last_name", "caredLabel"}) {
-            item.put(key, cared.get(key));
-        }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaredDashboardActivity.class)
-                .putExtra("json", item.toString());
-        return Robolectric.buildActivity(CaredDashboardActivity.class, intent).setup().get();
-    }
-
     /** Opens the dashboard of that person, clicks the card with that title and opens what it starts. */
     private <T extends Activity> T openCard(String caredId, int title, Class<T> expected) throws Exception {
-        CaredDashboardActivity dashboard = dashboard(caredId);
-        String text = dashboard.getString(title);
-        View[] card = new View[1];
-        waitUntil(() -> (card[0] = withText(dashboard.findViewById(R.id.recyclerView), text)) != null);
-        View view = card[0];
-        while (view.getId() != R.id.cardView) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        CaredDashboardActivity dashboard = Robolectric.buildActivity(CaredDashboardActivity.class,
+                dashboardIntent(server, caredId)).setup().get();
+        View[] found = new View[1];
+        waitUntil(() -> (found[0] = card(dashboard, title)) != null);
+        found[0].performClick();
         return next(dashboard, expected);
     }
 
@@ -328,7 +319,7 @@ public class AudioPhotoJobsTest {
 
     private static void confirm(int title) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(texts(dialog.getWindow().getDecorView()).contains(dialog.getContext().getString(title)));
+        assertTrue(texts(dialog).contains(dialog.getContext().getString(title)));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
@@ -345,19 +336,10 @@ public class AudioPhotoJobsTest {
         menu.performItemClick(null, index, menu.getAdapter().getItemId(index));
     }
 
-    private static boolean popupShows(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
-    }
-
     // ---- what the screen shows ----
 
     private static RecyclerView list(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list;
+        return tall(activity.findViewById(R.id.list));
     }
 
     private static int rows(Activity activity) {
@@ -376,10 +358,6 @@ public class AudioPhotoJobsTest {
         return lines;
     }
 
-    private static View withText(View root, String text) {
-        return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
-    }
-
     private static View find(View root, Predicate<View> test) {
         if (test.test(root)) {
             return root;
@@ -395,20 +373,10 @@ public class AudioPhotoJobsTest {
 
     // ---- what the server holds ----
 
-    private JSONObject cared(String id) throws Exception {
-        JSONArray all = server.data().getJSONArray("cared");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("id").equals(id)) {
-                return all.getJSONObject(i);
-            }
-        }
-        throw new AssertionError(id);
-    }
-
     /** cared-2's photos or recordings, group after group, newest first in each. */
     private List<JSONObject> media(String list, String items) throws Exception {
         List<JSONObject> all = new ArrayList<>();
-        JSONArray groups = cared("cared-2").getJSONArray(list);
+        JSONArray groups = cared(server, "cared-2").getJSONArray(list);
         for (int g = 0; g < groups.length(); g++) {
             List<JSONObject> group = new ArrayList<>();
             JSONArray array = groups.getJSONObject(g).getJSONArray(items);
@@ -446,9 +414,5 @@ public class AudioPhotoJobsTest {
     private TreeSet<String> mediaFetched() {
         return server.received().stream().filter(r -> r.type == 0 && r.path.startsWith("/media/"))
                 .map(r -> r.path.substring("/media/".length())).collect(Collectors.toCollection(TreeSet::new));
-    }
-
-    private int count(int type) {
-        return (int) server.received().stream().filter(r -> r.type == type).count();
     }
 }

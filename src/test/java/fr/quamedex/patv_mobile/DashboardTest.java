@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +49,7 @@ public class DashboardTest {
     public void dashboardShowsTransmitterStateAndCardsOfLunaMobile() throws Exception {
         simState(TelephonyManager.SIM_STATE_ABSENT);
         ActivityController<CaredDashboardActivity> controller =
-                Robolectric.buildActivity(CaredDashboardActivity.class, caredRow("cared-1")).create();
+                Robolectric.buildActivity(CaredDashboardActivity.class, dashboardIntent(server, "cared-1")).create();
         RecyclerView recycler = controller.get().findViewById(R.id.recyclerView);
         assertEquals("before the answer: the transmitter card only", 1, recycler.getAdapter().getItemCount());
         CaredDashboardActivity dashboard = controller.start().postCreate(null).resume().visible().get();
@@ -77,13 +76,13 @@ public class DashboardTest {
                 dialogTexts(card, R.id.supervisionImageView));
 
         // without a ready SIM the call card is greyed and does nothing
-        rows(recycler).get(1).findViewById(R.id.cardView).performClick();
+        card(dashboard, R.string.call).performClick();
         assertNull(shadowOf(dashboard).getNextStartedActivity());
     }
 
     @Test
     public void supervisionKoUpdateSendsSmsRequest() throws Exception {
-        CaredDashboardActivity dashboard = Robolectric.buildActivity(CaredDashboardActivity.class, caredRow("cared-2")).setup().get();
+        CaredDashboardActivity dashboard = Robolectric.buildActivity(CaredDashboardActivity.class, dashboardIntent(server, "cared-2")).setup().get();
         RecyclerView recycler = dashboard.findViewById(R.id.recyclerView);
         waitUntil(() -> recycler.getAdapter().getItemCount() == 5);
         View card = rows(recycler).get(0);
@@ -93,10 +92,10 @@ public class DashboardTest {
 
         card.findViewById(R.id.supervisionImageView).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(texts(dialog.getWindow().getDecorView()).contains(lastUpdated(device("cared-2", "dev-201").getString("seen_at"))));
+        assertTrue(texts(dialog).contains(lastUpdated(device("cared-2", "dev-201").getString("seen_at"))));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitUntil(() -> server.last(25) != null
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(dashboard.getString(R.string.requestSent)));
+                && texts(ShadowDialog.getLatestDialog()).contains(dashboard.getString(R.string.requestSent)));
 
         JSONObject sms = server.last(25).body;
         assertEquals("dev-201", sms.getString("webObjectId"));
@@ -110,7 +109,7 @@ public class DashboardTest {
         rows(dashboard.findViewById(R.id.recyclerView)).get(0).findViewById(R.id.inventoryButtonWrapper).performClick();
         DevicesActivity devices = next(dashboard, DevicesActivity.class);
         ViewGroup list = devices.findViewById(R.id.listView);
-        waitUntil(() -> server.received().stream().filter(r -> r.type == 15).count() == 2);
+        waitUntil(() -> count(server, 15) == 2);
         settle();
 
         List<View> rows = rows(list);
@@ -132,7 +131,7 @@ public class DashboardTest {
         simState(TelephonyManager.SIM_STATE_READY);
         CaredDashboardActivity dashboard = openCared1();
 
-        rows(dashboard.findViewById(R.id.recyclerView)).get(1).findViewById(R.id.cardView).performClick();
+        card(dashboard, R.string.call).performClick();
         Intent dial = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel", dial.getData().getScheme());
@@ -141,17 +140,8 @@ public class DashboardTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** The intent ListFragment starts for that cared person: its caredSet row as "json". */
-    private Intent caredRow(String caredId) throws Exception {
-        JSONObject cared = find(server.data().getJSONArray("cared"), caredId), row = new JSONObject();
-        for (String key : new String[]{"id", "first_name", "last_name", "caredLabel"}) {
-            row.put(key, cared.get(key));
-        }
-        return new Intent(RuntimeEnvironment.getApplication(), CaredDashboardActivity.class).putExtra("json", row.toString());
-    }
-
     private CaredDashboardActivity openCared1() throws Exception {
-        CaredDashboardActivity dashboard = Robolectric.buildActivity(CaredDashboardActivity.class, caredRow("cared-1")).setup().get();
+        CaredDashboardActivity dashboard = Robolectric.buildActivity(CaredDashboardActivity.class, dashboardIntent(server, "cared-1")).setup().get();
         RecyclerView recycler = dashboard.findViewById(R.id.recyclerView);
         waitUntil(() -> recycler.getAdapter().getItemCount() == 4 && server.last(22) != null);
         settle();
@@ -159,16 +149,7 @@ public class DashboardTest {
     }
 
     private JSONObject device(String caredId, String deviceId) throws Exception {
-        return find(find(server.data().getJSONArray("cared"), caredId).getJSONArray("devices"), deviceId);
-    }
-
-    private static JSONObject find(JSONArray array, String id) {
-        for (int i = 0; i < array.length(); i++) {
-            if (array.optJSONObject(i).optString("id").equals(id)) {
-                return array.optJSONObject(i);
-            }
-        }
-        throw new AssertionError(id);
+        return byId(cared(server, caredId).getJSONArray("devices"), deviceId);
     }
 
     private static String lastUpdated(String serverDate) throws Exception {
@@ -192,9 +173,7 @@ public class DashboardTest {
 
     /** Lays the list out tall enough for every row and returns the rows. */
     private static List<View> rows(ViewGroup list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 8000);
+        tall(list);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(list.getChildAt(i));
@@ -213,7 +192,7 @@ public class DashboardTest {
     private static List<String> dialogTexts(View row, int iconId) {
         row.findViewById(iconId).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        List<String> texts = texts(dialog.getWindow().getDecorView());
+        List<String> texts = texts(dialog);
         dialog.dismiss();
         return texts.subList(0, 2);
     }

@@ -6,11 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
-import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -42,6 +39,10 @@ import fr.quamedex.patv_mobile.Models.ConnectedObject;
 import fr.quamedex.patv_mobile.Models.TimeFormatter;
 import stubs.server.ApiServer;
 
+import static fr.quamedex.patv_mobile.AppTestSupport.card;
+import static fr.quamedex.patv_mobile.AppTestSupport.count;
+import static fr.quamedex.patv_mobile.AppTestSupport.dashboardIntent;
+import static fr.quamedex.patv_mobile.AppTestSupport.prefs;
 import static fr.quamedex.patv_mobile.AppTestSupport.settle;
 import static fr.quamedex.patv_mobile.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -68,7 +69,7 @@ public class LocationMapTest {
     @Test
     public void mapShowsHistoryGeofencesAndSelection() throws Exception {
         Activity dashboard = openDashboard();
-        locationCard(dashboard).performClick();
+        card(dashboard, R.string.location).performClick();
         Intent started = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), started.getComponent().getClassName());
         ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, started).create().start();
@@ -154,12 +155,12 @@ public class LocationMapTest {
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         settle();
-        assertEquals(1, count(22));
+        assertEquals(1, count(server, 22));
         assertFalse(button.isEnabled());
 
         // 10 s after that reload: polled again, still the same point, still waiting.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitUntil(() -> count(22) == 2);
+        waitUntil(() -> count(server, 22) == 2);
         settle();
         assertFalse(button.isEnabled());
 
@@ -167,7 +168,7 @@ public class LocationMapTest {
         String fix = newestPoint().getString("id");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitUntil(button::isEnabled);
-        assertEquals(Arrays.asList(3, app.getString(R.string.locateNow)), Arrays.asList(count(22), button.getText().toString()));
+        assertEquals(Arrays.asList(3, app.getString(R.string.locateNow)), Arrays.asList(count(server, 22), button.getText().toString()));
         assertEquals(Arrays.asList(fix), ids(googleMap(activity)));
     }
 
@@ -200,46 +201,19 @@ public class LocationMapTest {
     // ---- helpers ----
 
     /** cared-1's dashboard, as the cared persons list opens it, once its location card is shown. */
-    private Activity openDashboard() throws Exception {
-        JSONObject cared = null;
-        JSONArray all = server.data().getJSONArray("cared");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("id").equals("cared-1")) {
-                cared = new JSONObject();
-                for (String key : new String[]{"id", "first_name", "last_name", "caredLabel"}) {
-                    if (all.getJSONObject(i).has(key)) {
-                        cared.put(key, all.getJSONObject(i).get(key));
-                    }
-                }
-            }
-        }
-        Intent intent = new Intent(app, CaredDashboardActivity.class).putExtra("json", cared.toString());
-        Activity dashboard = Robolectric.buildActivity(CaredDashboardActivity.class, intent).setup().get();
-        waitUntil(() -> locationCard(dashboard) != null);
+    private Activity openDashboard() {
+        Activity dashboard = Robolectric.buildActivity(CaredDashboardActivity.class, dashboardIntent(server, "cared-1")).setup().get();
+        waitUntil(() -> card(dashboard, R.string.location) != null);
         return dashboard;
     }
 
-    private MapActivity openMap() throws Exception {
+    private MapActivity openMap() {
         Activity dashboard = openDashboard();
-        locationCard(dashboard).performClick();
+        card(dashboard, R.string.location).performClick();
         MapActivity activity = AppTestSupport.next(dashboard, MapActivity.class);
         TextView time = activity.findViewById(R.id.locationTime);
         waitUntil(() -> time.length() > 0);
         return activity;
-    }
-
-    private static View locationCard(Activity dashboard) {
-        RecyclerView list = dashboard.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 6000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.titleTextView);
-            if (title != null && title.getText().toString().equals(dashboard.getString(R.string.location))) {
-                return list.getChildAt(i).findViewById(R.id.cardView);
-            }
-        }
-        return null;
     }
 
     private static GoogleMap googleMap(MapActivity activity) {
@@ -266,22 +240,13 @@ public class LocationMapTest {
         return newest;
     }
 
-    private int count(int type) {
-        int n = 0;
-        for (ApiServer.Received r : server.received()) {
-            n += r.type == type ? 1 : 0;
-        }
-        return n;
-    }
-
     /** The transmitter's late fix: a locate request of its own makes the stand-in add the point now. */
     private void deviceAnswers() throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(ApiServer.BASE_URL + "/api/devices/locate").openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("Authorization", app.getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE)
-                .getString("fr.quamedex.patv_mobile.token", ""));
+        c.setRequestProperty("Authorization", prefs().getString("fr.quamedex.patv_mobile.token", ""));
         c.getOutputStream().write("{\"id\":\"dev-101\"}".getBytes(StandardCharsets.UTF_8));
         assertEquals(200, c.getResponseCode());
         c.disconnect();

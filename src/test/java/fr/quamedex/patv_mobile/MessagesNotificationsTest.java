@@ -40,6 +40,10 @@ import java.util.TimeZone;
 
 import stubs.server.ApiServer;
 
+import static fr.quamedex.patv_mobile.AppTestSupport.byId;
+import static fr.quamedex.patv_mobile.AppTestSupport.card;
+import static fr.quamedex.patv_mobile.AppTestSupport.cared;
+import static fr.quamedex.patv_mobile.AppTestSupport.dashboardIntent;
 import static fr.quamedex.patv_mobile.AppTestSupport.next;
 import static fr.quamedex.patv_mobile.AppTestSupport.settle;
 import static fr.quamedex.patv_mobile.AppTestSupport.texts;
@@ -294,33 +298,16 @@ public class MessagesNotificationsTest {
     // ------------------------------------------------------------------ steps
 
     /** Opens Louis's (cared-2) dashboard with the item the cared-persons list (type 3) gives, as a tap on it does. */
-    private ActivityController<CaredDashboardActivity> dashboard() throws Exception {
-        JSONObject cared = new JSONObject(server.data().getJSONArray("cared").getJSONObject(1),
-                new String[]{"id", "first_name", "last_name", "caredLabel"});
+    private ActivityController<CaredDashboardActivity> dashboard() {
         ActivityController<CaredDashboardActivity> controller = Robolectric.buildActivity(CaredDashboardActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CaredDashboardActivity.class).putExtra("json", cared.toString())).setup();
+                dashboardIntent(server, "cared-2")).setup();
         RecyclerView cards = controller.get().findViewById(R.id.recyclerView);
         waitUntil(() -> cards.getAdapter().getItemCount() > 1);
         return controller;
     }
 
-    /** The dashboard card with that title, laid out on a tall screen. */
-    private static View card(Activity dashboard, int title) {
-        RecyclerView cards = dashboard.findViewById(R.id.recyclerView);
-        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        cards.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < cards.getChildCount(); i++) {
-            TextView titleView = cards.getChildAt(i).findViewById(R.id.titleTextView);
-            if (titleView != null && titleView.getText().toString().equals(dashboard.getString(title))) {
-                return cards.getChildAt(i).findViewById(R.id.cardView);
-            }
-        }
-        throw new AssertionError("no card " + dashboard.getString(title));
-    }
-
     /** Dashboard of Louis (cared-2) → notifications card → the feed, with its first page asked for. */
-    private ActivityController<FollowUpActivity> feed() throws Exception {
+    private ActivityController<FollowUpActivity> feed() {
         CaredDashboardActivity dashboard = dashboard().get();
         card(dashboard, R.string.notifications).performClick();
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
@@ -412,14 +399,8 @@ public class MessagesNotificationsTest {
 
     /** The date line of a feed row: issuer, then Louis's notification's time in the device's medium/short format. */
     private String dated(String issuer, String id) throws Exception {
-        JSONArray all = server.data().getJSONArray("cared").getJSONObject(1).getJSONArray("notifications");
-        for (int i = 0; i < all.length(); i++) {
-            if (id.equals(all.getJSONObject(i).getString("id"))) {
-                Date date = WIRE.parse(all.getJSONObject(i).getString("created_at"));
-                return issuer + ", on " + DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(date);
-            }
-        }
-        throw new AssertionError("no notification " + id);
+        Date date = WIRE.parse(byId(cared(server, "cared-2").getJSONArray("notifications"), id).getString("created_at"));
+        return issuer + ", on " + DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(date);
     }
 
     /** The text of the shown check popup ("" when it has none), or null when none is shown. */

@@ -3,7 +3,6 @@ package fr.quamedex.patv_mobile;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -101,9 +100,5 @@ public class PushJobsTest {
 
     private JSONArray subscribers() {
         return server.data().optJSONObject("push").optJSONArray(BuildConfig.APPLICATION_ID);
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE);
     }
 }

@@ -2,9 +2,7 @@ package fr.quamedex.patv_mobile;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -114,7 +112,7 @@ public class SessionJobsTest {
         signIn(login, ANNE, "nope");
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).containsAll(
+        assertTrue(texts(ShadowDialog.getLatestDialog()).containsAll(
                 Arrays.asList("Error", "Wrong e-mail or password")));
         assertEquals(400, server.last(1).status);
         assertNull(server.last(2));
@@ -137,7 +135,7 @@ public class SessionJobsTest {
         send.performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog() != forgot && ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+        assertTrue(texts(ShadowDialog.getLatestDialog())
                 .contains("An e-mail to reset your password has been sent."));
         assertEquals(Arrays.asList(1, 24), Arrays.asList(server.received().get(0).type, server.received().get(1).type));
         assertEquals("client_credentials", server.last(1).body.optString("grant_type"));
@@ -151,8 +149,7 @@ public class SessionJobsTest {
         AlertDialog forgot = openForgotDialog(login);
         ((EditText) forgot.findViewById(R.id.email)).setText("nobody@example.com");
         forgot.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> server.last(24) != null && isShowing(ShadowDialog.getLatestDialog(),
-                "The connection failed. Please check your Internet connection."));
+        waitUntil(() -> server.last(24) != null && dialogShows("The connection failed. Please check your Internet connection."));
 
         assertEquals(404, server.last(24).status);
     }
@@ -169,7 +166,7 @@ public class SessionJobsTest {
         assertTrue(texts(main).contains("My account"));
         main.findViewById(R.id.logoutButton).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(texts(confirm.getWindow().getDecorView()).contains("Do you want to log out?"));
+        assertTrue(texts(confirm).contains("Do you want to log out?"));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(main, LoginActivity.class);
 
@@ -190,12 +187,12 @@ public class SessionJobsTest {
         settle();
 
         App.getInstance().showDeprecatedPopup(main);
-        assertTrue(isShowing(ShadowDialog.getLatestDialog(), "This version of the app is no longer supported. Please update it."));
+        assertTrue(dialogShows("This version of the app is no longer supported. Please update it."));
         ShadowDialog.getLatestDialog().dismiss();
 
         prefs().edit().putString("fr.quamedex.patv_mobile.token", "Bearer expired").commit();
         App.getInstance().addToRequestQueue(new WebRequest(main, 2, response -> fail("answered")));
-        waitUntil(() -> isShowing(ShadowDialog.getLatestDialog(), "Your session has expired. Please sign in again."));
+        waitUntil(() -> dialogShows("Your session has expired. Please sign in again."));
         assertEquals(401, server.last(2).status);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle(); // the dialog's button handler runs on the looper
@@ -222,20 +219,12 @@ public class SessionJobsTest {
     private static AlertDialog openForgotDialog(LoginActivity login) {
         login.findViewById(R.id.forgotTextView).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(texts(dialog.getWindow().getDecorView()).contains("Forgotten password?"));
+        assertTrue(texts(dialog).contains("Forgotten password?"));
         return dialog;
     }
 
     private static String wrapperError(Activity a, int id) {
         CharSequence error = ((TextInputLayout) a.findViewById(id)).getError();
         return error == null ? null : error.toString();
-    }
-
-    private static boolean isShowing(Dialog dialog, String text) {
-        return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE);
     }
 }
