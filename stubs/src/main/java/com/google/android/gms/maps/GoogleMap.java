@@ -1,7 +1,7 @@
 // Stand-in for the Google Maps SDK's GoogleMap: the real SDK draws only through Google Play
-// services, which no host here has. Keeps what the app adds (markers, circles, polygons, padding,
-// camera, map type, my-location layer) and calls the listeners it sets, as the real map does on
-// the user's taps and the device's moves; draws nothing.
+// services, which no host here has. Keeps what the app adds (markers, circles, polygons, camera,
+// my-location layer) and calls the listeners it sets, as the real map does on the user's taps and
+// the device's moves; draws nothing, so padding, map type and the my-location button are not kept.
 package com.google.android.gms.maps;
 
 import android.location.Location;
@@ -10,7 +10,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polygon;
@@ -47,12 +46,8 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Circle> circles = new ArrayList<>();
     private final List<Polygon> polygons = new ArrayList<>();
-    private final int[] padding = new int[4];
     private LatLng cameraTarget = new LatLng(0, 0);
     private float cameraZoom = 2f;
-    private LatLngBounds cameraBounds;
-    private CameraUpdate lastCameraUpdate;
-    private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
     private Location myLocation;
 
@@ -60,7 +55,6 @@ public class GoogleMap {
     private OnMapClickListener onMapClickListener;
     private OnMapLongClickListener onMapLongClickListener;
     private OnMyLocationChangeListener onMyLocationChangeListener;
-    private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
 
     public GoogleMap() {
     }
@@ -68,10 +62,6 @@ public class GoogleMap {
     // ---- The SDK members the app calls ----
 
     public void setPadding(int left, int top, int right, int bottom) {
-        padding[0] = left;
-        padding[1] = top;
-        padding[2] = right;
-        padding[3] = bottom;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -91,7 +81,6 @@ public class GoogleMap {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        onMyLocationButtonClickListener = listener;
     }
 
     /**
@@ -106,21 +95,7 @@ public class GoogleMap {
         }
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
-    /** Deprecated in the real SDK: the device location, or null while the layer is off. */
-    public Location getMyLocation() {
-        return myLocationEnabled ? myLocation : null;
-    }
-
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     /** Removes every marker, circle and polygon. */
@@ -140,7 +115,7 @@ public class GoogleMap {
     }
 
     public Polygon addPolygon(PolygonOptions options) {
-        Polygon polygon = new Polygon(options, polygons);
+        Polygon polygon = new Polygon(options);
         polygons.add(polygon);
         return polygon;
     }
@@ -165,8 +140,6 @@ public class GoogleMap {
     }
 
     private void applyCamera(CameraUpdate update) {
-        lastCameraUpdate = update;
-        cameraBounds = update.getBounds();
         if (update.getTarget() != null) {
             cameraTarget = update.getTarget();
         }
@@ -190,21 +163,6 @@ public class GoogleMap {
     /** The polygons on the map, in the order they were added. */
     public List<Polygon> getPolygons() {
         return new ArrayList<>(polygons);
-    }
-
-    /** The padding as {left, top, right, bottom}, in pixels. */
-    public int[] getPadding() {
-        return padding.clone();
-    }
-
-    /** The bounds the last camera update fitted, or null if it was not a bounds update. */
-    public LatLngBounds getCameraBounds() {
-        return cameraBounds;
-    }
-
-    /** The last update given to moveCamera or animateCamera, or null. */
-    public CameraUpdate getLastCameraUpdate() {
-        return lastCameraUpdate;
     }
 
     // ---- For tests: act like the user and the device ----
@@ -249,24 +207,5 @@ public class GoogleMap {
         if (myLocationEnabled && location != null && onMyLocationChangeListener != null) {
             onMyLocationChangeListener.onMyLocationChange(location);
         }
-    }
-
-    /**
-     * A tap on the my-location button, which exists only while the layer is on: returns false and
-     * does nothing otherwise. Calls the OnMyLocationButtonClickListener; unless it returns true,
-     * centres the camera on the known device location, as the real map does. Returns true if the
-     * button was there.
-     */
-    public boolean clickMyLocationButton() {
-        if (!myLocationEnabled) {
-            return false;
-        }
-        boolean consumed = onMyLocationButtonClickListener != null
-                && onMyLocationButtonClickListener.onMyLocationButtonClick();
-        if (!consumed && myLocation != null) {
-            animateCamera(CameraUpdateFactory.newLatLng(
-                    new LatLng(myLocation.getLatitude(), myLocation.getLongitude())));
-        }
-        return true;
     }
 }

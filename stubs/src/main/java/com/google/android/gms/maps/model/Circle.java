@@ -22,18 +22,6 @@ public final class Circle {
         return options.getRadius();
     }
 
-    public float getStrokeWidth() {
-        return options.getStrokeWidth();
-    }
-
-    public int getStrokeColor() {
-        return options.getStrokeColor();
-    }
-
-    public int getFillColor() {
-        return options.getFillColor();
-    }
-
     public void remove() {
         owner.remove(this);
     }

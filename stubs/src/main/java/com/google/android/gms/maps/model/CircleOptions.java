@@ -1,15 +1,11 @@
 // Stand-in for the Google Maps SDK's CircleOptions: the real class ships in play-services-maps,
 // which is not on the class path. Builder setters the app calls, plus getters.
+// The stand-in draws nothing, so the stroke and fill setters keep no value.
 package com.google.android.gms.maps.model;
-
-import android.graphics.Color;
 
 public final class CircleOptions {
     private LatLng center;
     private double radius;
-    private float strokeWidth = 10f;
-    private int strokeColor = Color.BLACK;
-    private int fillColor = Color.TRANSPARENT;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -22,17 +18,14 @@ public final class CircleOptions {
     }
 
     public CircleOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 
     public CircleOptions strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 
     public CircleOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
     }
 
@@ -42,17 +35,5 @@ public final class CircleOptions {
 
     public double getRadius() {
         return radius;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 }

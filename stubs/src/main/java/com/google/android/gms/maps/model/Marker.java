@@ -1,6 +1,6 @@
 // Stand-in for the Google Maps SDK's Marker: the real class ships in play-services-maps, which is
 // not on the class path. Holds what it was added with and its tag; at most one marker of a map
-// shows its info window; remove() takes it off the map's list.
+// shows its info window.
 package com.google.android.gms.maps.model;
 
 import java.util.Collection;
@@ -8,8 +8,6 @@ import java.util.Collection;
 public final class Marker {
     private final LatLng position;
     private final String title;
-    private final BitmapDescriptor icon;
-    private final float zIndex;
     private final Collection<Marker> owner;
     private Object tag;
     private boolean infoWindowShown;
@@ -18,8 +16,6 @@ public final class Marker {
     public Marker(MarkerOptions options, Collection<Marker> owner) {
         this.position = options.getPosition();
         this.title = options.getTitle();
-        this.icon = options.getIcon();
-        this.zIndex = options.getZIndex();
         this.owner = owner;
     }
 
@@ -29,15 +25,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    /** For tests: the icon the marker was added with (null for the default pin). */
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public void setTag(Object tag) {
@@ -62,10 +49,5 @@ public final class Marker {
 
     public boolean isInfoWindowShown() {
         return infoWindowShown;
-    }
-
-    public void remove() {
-        infoWindowShown = false;
-        owner.remove(this);
     }
 }
