@@ -27,13 +27,11 @@ public class ImageViewer {
     private final Dialog dialog;
     private final String currentUrl;
     private final int currentPosition;
-    private final View overlayView;
 
-    private ImageViewer(Dialog dialog, String currentUrl, int currentPosition, View overlayView) {
+    private ImageViewer(Dialog dialog, String currentUrl, int currentPosition) {
         this.dialog = dialog;
         this.currentUrl = currentUrl;
         this.currentPosition = currentPosition;
-        this.overlayView = overlayView;
     }
 
     /** Closes the viewer. */
@@ -56,11 +54,6 @@ public class ImageViewer {
     /** The index in the list of the image on screen (the start position). */
     public int getCurrentPosition() {
         return currentPosition;
-    }
-
-    /** The overlay view given to the Builder, or null. */
-    public View getOverlayView() {
-        return overlayView;
     }
 
     public boolean isShowing() {
@@ -118,7 +111,7 @@ public class ImageViewer {
             dialog.setContentView(root);
             dialog.show();
 
-            ImageViewer viewer = new ImageViewer(dialog, url, startPosition, overlayView);
+            ImageViewer viewer = new ImageViewer(dialog, url, startPosition);
             lastShown = viewer;
             return viewer;
         }
