@@ -62,7 +62,7 @@ public class CaredDashboardActivity extends BaseActivity
 
     /**
      * The static sections below reach resources and start activities through this field. It points
-     * to the latest created dashboard.
+     * to the latest created dashboard, until that one is destroyed.
      */
     public static Context mContext; // contexte static pour pouvoir être utilisé de partout
 
@@ -361,6 +361,16 @@ public class CaredDashboardActivity extends BaseActivity
         // This clears the state stored in onCreate, so only the first resume after creation can
         // see it.
         mSavedInstanceState = null;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (mContext == this)
+        {
+            mContext = null;
+        }
     }
 
     private void getLocationHistory(final ConnectedObject connectedObject)

@@ -56,6 +56,8 @@ public class DeviceListAdapter extends ArrayAdapter<ConnectedObject> {
         } else holder = (Holder) convertView.getTag();
 
 
+        // A recycled row drops the previous device's picture; the listener sets no default image.
+        holder.ivIcon.setImageDrawable(null);
         App.getInstance().getImageLoader()
                 .get(deviceList.get(i).getImageUrl(),
                         ImageLoader.getImageListener(holder.ivIcon, 0, 0));

@@ -104,7 +104,7 @@ public class DevicesActivity extends BaseActivity
 		{
 			// Shows the devices cached from the last response straight away, before the network
 			// refresh below.
-			if (mAide.optJSONArray("devices") != null)
+			if (mAide != null && mAide.optJSONArray("devices") != null)
 			{
 				connectedObjects.clear();
 
@@ -149,7 +149,8 @@ public class DevicesActivity extends BaseActivity
 						{
 							// Caches the latest array so the next onResume can show it before the
 							// request returns.
-							mAide.put("devices", objects);
+							if (mAide != null)
+								mAide.put("devices", objects);
 						}
 						catch (JSONException e)
 						{
@@ -157,10 +158,10 @@ public class DevicesActivity extends BaseActivity
 						}
 
 						// Rebuilt from scratch, so the list holds only what this response
-						// contains.
+						// contains (nothing when it has no devices array).
 						connectedObjects.clear();
 
-						for (int index = 0; index < objects.length(); ++index)
+						for (int index = 0; objects != null && index < objects.length(); ++index)
 						{
 							JSONObject oneObject = objects.optJSONObject(index);
 							if (oneObject != null)

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -118,12 +119,49 @@ public class DashboardTest {
         assertIcon(rows.get(1), R.id.pictoImageView, R.drawable.battery_low);
         waitUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // ImageLoader's batch delay
-            return ((ImageView) rows(list).get(0).findViewById(R.id.imageView)).getDrawable() != null
-                    && ((ImageView) rows(list).get(1).findViewById(R.id.imageView)).getDrawable() != null;
+            return pictureShown(list, 0) && pictureShown(list, 1);
         });
         for (String image : new String[]{"capteur-mouvement-reel.png", "badge-reel.png"}) {
             assertTrue(image, server.received().stream().anyMatch(r -> r.path.equals("/images/default/" + image)));
         }
+    }
+
+    @Test
+    public void refreshedInventoryRowDropsThePreviousDevicePicture() throws Exception {
+        openCared1();
+        ActivityController<DevicesActivity> controller = Robolectric.buildActivity(DevicesActivity.class).setup();
+        ViewGroup list = controller.get().findViewById(R.id.listView);
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // ImageLoader's batch delay
+            return pictureShown(list, 0);
+        });
+
+        // The motion detector becomes a smoke detector, whose picture is not loaded yet.
+        server.edit(data -> {
+            try {
+                byId(data.optJSONArray("cared").optJSONObject(0).optJSONArray("devices"), "dev-102").put("type", "CFU");
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+        controller.pause().resume();
+        waitUntil(() -> count(server, 15) == 3);
+        settle();
+
+        List<View> rows = rows(list);
+        assertEquals(strings(R.string.smokeDetector, R.string.badge), texts(list));
+        assertNull(((ImageView) rows.get(0).findViewById(R.id.imageView)).getDrawable());
+    }
+
+    @Test
+    public void inventoryOpensWithoutTheDashboardRecord() {
+        CaredDashboardActivity.mAide = null; // as when the app comes back from a killed process
+        DevicesActivity.idAide = null;
+
+        DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class).setup().get();
+
+        waitUntil(() -> dialogShows(devices.getString(R.string.errorInternetNotAvailable)));
+        assertEquals(0, ((ViewGroup) devices.findViewById(R.id.listView)).getChildCount());
     }
 
     @Test
@@ -179,6 +217,12 @@ public class DashboardTest {
             rows.add(list.getChildAt(i));
         }
         return rows;
+    }
+
+    /** Whether the row at that position, as the window last laid the list out, shows a picture. */
+    private static boolean pictureShown(ViewGroup list, int position) {
+        View row = list.getChildAt(position);
+        return row != null && ((ImageView) row.findViewById(R.id.imageView)).getDrawable() != null;
     }
 
     private static void assertIcon(View row, int viewId, int drawableId) {
