@@ -154,11 +154,12 @@ public class InfoManager {
                     mDlg.show();
                     isShowing = "Cross:" + tag;
 
-                    // Auto-closes after 2 s. The delayed hide closes whichever dialog is current
-                    // at that moment.
+                    // Auto-closes after 2 s, unless another dialog has replaced it by then.
+                    final AppCompatDialog dlg = mDlg;
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            hide();
+                            if( mDlg == dlg )
+                                hide();
                         }
                     }, 2000);
                 }
@@ -199,9 +200,11 @@ public class InfoManager {
                     mDlg.show();
                     isShowing = "Check:" + tag;
 
+                    final AppCompatDialog dlg = mDlg;
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            hide();
+                            if( mDlg == dlg )
+                                hide();
                         }
                     }, 2000);
                 }
@@ -241,9 +244,11 @@ public class InfoManager {
                     mDlg.show();
                     isShowing = "Check:" + tag;
 
+                    final AppCompatDialog dlg = mDlg;
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            hide();
+                            if( mDlg == dlg )
+                                hide();
                             todoAfter.run();
                         }
                     }, 2000);
@@ -276,9 +281,11 @@ public class InfoManager {
 
                 mDlg.setCancelable(false);
 
+                final AppCompatDialog dlg = mDlg;
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        hide();
+                        if( mDlg == dlg )
+                            hide();
                     }
                 }, 3000);
 

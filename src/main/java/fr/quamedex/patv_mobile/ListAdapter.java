@@ -25,14 +25,12 @@ import org.json.JSONObject;
 public class ListAdapter extends RecyclerView.Adapter<ListAdapter.Holder> {
 
     private ArrayList<JSONObject> mResultArray;
-    /**
-     * Static, so the most recently constructed adapter sets the activity for all instances.
-     */
-    private static BaseActivity mActivity;
+    private BaseActivity mActivity;
 
     static class Holder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView tt;
         CircularImageView imageView;
+        ImageLoader.ImageContainer avatarRequest;
 
         public Holder(View v) {
             super(v);
@@ -99,13 +97,16 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.Holder> {
                 }
             }
 
+            if (holder.avatarRequest != null) {
+                holder.avatarRequest.cancelRequest();
+            }
             if( id.isEmpty() ) {
                 holder.imageView.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.avatar_default));
             }
             else {
                 // The default avatar serves as both the placeholder and the error image while
                 // Volley loads the remote one.
-                App.getInstance().getImageLoader().get(WebConstants.getAvatarUrl(mActivity, id),
+                holder.avatarRequest = App.getInstance().getImageLoader().get(WebConstants.getAvatarUrl(mActivity, id),
                         ImageLoader.getImageListener(holder.imageView, R.drawable.avatar_default, R.drawable.avatar_default));
             }
         }

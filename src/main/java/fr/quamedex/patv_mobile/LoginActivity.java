@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity {
     private ImageView logoImageView;
     private Button mSignInButton;
     private AutoCompleteTextView mEmailView;
-    private static Context mContext;
+    private Context mContext;
 
     /**
      * Static so the success callback of request 2 can extend the same list the dropdown adapter
@@ -176,7 +176,7 @@ public class LoginActivity extends BaseActivity {
                 public void onClick(View view) {
 
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                     attemptLogin();
                 }
@@ -276,7 +276,7 @@ public class LoginActivity extends BaseActivity {
                                                             @Override
                                                             public void onResponse(JSONObject response2) {
 
-                                                                // mContext is static and set in onCreate. It is used
+                                                                // mContext is set in onCreate. It is used
                                                                 // here to open the same preferences file that
                                                                 // onCreate reads.
                                                                 SharedPreferences mPrefs = mContext.getSharedPreferences("PATV_Mobile_prefs", MODE_PRIVATE);
@@ -409,6 +409,7 @@ public class LoginActivity extends BaseActivity {
                             if(errorRunnable != null){
                                 errorRunnable.run();
                             }
+                            return;
                         }
                         finalTokenRecup = tokenRecup;
                         App.getInstance().setAppToken(finalTokenRecup);

@@ -3,6 +3,7 @@ package fr.quamedex.patv_mobile;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,11 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 import java.util.Arrays;
 
+import fr.quamedex.patv_mobile.http_requests.LruBitmapCache;
 import fr.quamedex.patv_mobile.http_requests.WebConstants;
 import stubs.server.ApiServer;
 
@@ -63,6 +67,22 @@ public class MainScreenTest {
         JSONObject row = new JSONObject(started.getStringExtra("json"));
         assertEquals("cared-2 Louis Bernard M. Louis Bernard", row.getString("id") + " " + row.getString("first_name")
                 + " " + row.getString("last_name") + " " + row.getString("caredLabel"));
+    }
+
+    @Test
+    public void rowReboundBeforeItsAvatarIsShownGetsTheNewPersonsAvatar() {
+        storeSession(server, "anne.martin@example.com");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = controller.get().findViewById(android.R.id.list);
+        // both avatars fetched, not shown yet: the ImageLoader hands them out after 100 ms
+        waitUntil(() -> tall(list).getChildCount() == 2 && fetchedAvatar("cared-1") != null && fetchedAvatar("cared-2") != null);
+        server.edit(data -> byId(data.optJSONArray("cared"), "cared-1").optJSONArray("caregivers").remove(0));
+        controller.pause().resume(); // the reloaded list has Louis Bernard alone, on the first row
+        waitUntil(() -> texts(tall(list)).equals(Arrays.asList("Louis Bernard")));
+
+        ImageView avatar = list.getChildAt(0).findViewById(R.id.groupImageView);
+        assertTrue(avatarLoaded(avatar));
+        assertSame(fetchedAvatar("cared-2"), ((BitmapDrawable) avatar.getDrawable()).getBitmap());
     }
 
     @Test
@@ -110,6 +130,13 @@ public class MainScreenTest {
         main.onBackPressed();
         assertEquals(0, pager.getCurrentItem());
         assertFalse(main.isFinishing());
+    }
+
+    /** The avatar the ImageLoader last fetched for that person, or null. */
+    private static Bitmap fetchedAvatar(String caredId) {
+        LruBitmapCache cache = App.getInstance().mLruBitmapCache;
+        return cache == null ? null : cache.getCachedBitmap(cache.getCachedKey(
+                WebConstants.getAvatarUrl(RuntimeEnvironment.getApplication(), caredId)));
     }
 
     /** The placeholder is the avatar_default resource; the fetched avatar is a decoded bitmap. */

@@ -212,8 +212,7 @@ public class SessionJobsTest {
     private static void signIn(LoginActivity login, String email, String password) {
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
-        // The button's own first step needs getCurrentFocus(), null under Robolectric (see brief).
-        login.attemptLogin();
+        login.findViewById(R.id.email_sign_in_button).performClick(); // no view has the focus
     }
 
     private static AlertDialog openForgotDialog(LoginActivity login) {

@@ -263,7 +263,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             int notId = (int)(((long)(milli / 1000) < Integer.MAX_VALUE) ? milli / 1000 : (milli / 1000) % Integer.MAX_VALUE);
 
             notBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
-            notBuilder.setPriority(4);
+            notBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             notMgr.notify(notId, notBuilder.build());
         }
 
