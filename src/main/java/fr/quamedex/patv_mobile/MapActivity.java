@@ -253,6 +253,10 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
             @Override
             public void onErrorResponse(VolleyError error) {
                 App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
+                // While waiting for a new fix, a failed reload is retried at the same 10 s interval.
+                if(lastGpsLocationBeforeRequest != null){
+                    cyclicRefreshLocationsHandler.postDelayed(refreshLocationsRunnable, 10000L);
+                }
             }
         });
         // Ajoute le jeton aux headers
@@ -300,6 +304,10 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
             @Override
             public void onErrorResponse(VolleyError error) {
                 App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.errorInternetNotAvailable));
+                // The request failed, so no new fix will come: the user can try again.
+                lastGpsLocationBeforeRequest = null;
+                locateNowButton.setEnabled(true);
+                locateNowButton.setText(getString(R.string.locateNow));
             }
         });
         // Ajoute le jeton aux headers
@@ -366,7 +374,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
             }
             // Takes the first result that has at least one address line. getMaxAddressLineIndex is
             // -1 when it has none.
-            if (!results.isEmpty()) {
+            if (results != null && !results.isEmpty()) {
                 for(Address result : results){
                     if(result.getMaxAddressLineIndex() >= 0) {
                         // Overwrites the coordinates with the point's own, and stores its time in
@@ -401,8 +409,6 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
         @Override
         protected Void doInBackground(Object... params) {
             ConnectedObject.GpsLocation location = (ConnectedObject.GpsLocation) params[0];
-            selectedLocation = location;
-            selectedLocationAddress = null;
 
             List<Address> results = new ArrayList<Address>();
             Geocoder geocoder = new Geocoder(mThisActivity);
@@ -411,7 +417,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (!results.isEmpty()) {
+            if (results != null && !results.isEmpty()) {
                 for(Address result : results){
                     if(result.getMaxAddressLineIndex() >= 0) {
                         result.setLatitude(location.getCoordinates().latitude);
@@ -632,8 +638,10 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
                         }
                     }, 100);
                     if (location != null) {
-                        // Geocoding also records the point as the selected location, and the
-                        // labels update when it finishes.
+                        // The point becomes the selected location here, and the labels update when
+                        // geocoding finishes.
+                        selectedLocation = location;
+                        selectedLocationAddress = null;
                         new GetSelectedLocation().execute(location);
                     }
                 } catch (Exception e) {

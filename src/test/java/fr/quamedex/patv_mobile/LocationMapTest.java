@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.os.Looper;
 import android.widget.RadioButton;
@@ -25,6 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -39,6 +45,7 @@ import fr.quamedex.patv_mobile.Models.ConnectedObject;
 import fr.quamedex.patv_mobile.Models.TimeFormatter;
 import stubs.server.ApiServer;
 
+import static fr.quamedex.patv_mobile.AppTestSupport.byId;
 import static fr.quamedex.patv_mobile.AppTestSupport.card;
 import static fr.quamedex.patv_mobile.AppTestSupport.count;
 import static fr.quamedex.patv_mobile.AppTestSupport.dashboardIntent;
@@ -173,6 +180,47 @@ public class LocationMapTest {
     }
 
     @Test
+    public void locateNowRecoversFromFailedRequests() throws Exception {
+        MapActivity activity = openMap();
+        TextView button = activity.findViewById(R.id.locateNowButton);
+        // The locate request fails (the server no longer knows the device): the user can try again.
+        dropDevice();
+        button.performClick();
+        waitUntil(button::isEnabled);
+        assertEquals(app.getString(R.string.locateNow), button.getText().toString());
+
+        // The locate request goes through, but the reload that follows fails: polling goes on.
+        server.reset();
+        AppTestSupport.storeSession(server, EMAIL);
+        button.performClick();
+        for (int i = 0; i < 1500 && server.last(23) == null; i++) {
+            Thread.sleep(10);
+        }
+        dropDevice();
+        waitUntil(() -> server.last(22) != null);
+        settle();
+        server.reset();
+        AppTestSupport.storeSession(server, EMAIL);
+        deviceAnswers();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitUntil(button::isEnabled);
+        assertEquals(Arrays.asList(newestPoint().getString("id")), ids(googleMap(activity)));
+    }
+
+    @Test
+    @Config(shadows = NoAddressGeocoder.class)
+    public void labelsShowWhenTheGeocoderFindsNothing() {
+        // Geocoding runs at once, so that a failure shows in the test.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MapActivity activity = openMap();
+        TextView title = activity.findViewById(R.id.locationTitle);
+        GoogleMap map = googleMap(activity);
+        map.clickMarker(map.getMarkers().get(0));
+        waitUntil(() -> title.getText().toString().startsWith(app.getString(R.string.selectedPosition)));
+        assertEquals("", ((TextView) activity.findViewById(R.id.locationInfo)).getText().toString());
+    }
+
+    @Test
     public void filtersChooseTheMarkers() throws Exception {
         MapActivity activity = openMap();
         GoogleMap map = googleMap(activity);
@@ -238,6 +286,20 @@ public class LocationMapTest {
             }
         }
         return newest;
+    }
+
+    /** The server forgets cared-1's transmitter dev-101, so that its requests fail. */
+    private void dropDevice() {
+        server.edit(d -> byId(d.optJSONArray("cared"), "cared-1").optJSONArray("devices").remove(0));
+    }
+
+    /** A geocoder with no service behind it: getFromLocation answers null. */
+    @Implements(Geocoder.class)
+    public static class NoAddressGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return null;
+        }
     }
 
     /** The transmitter's late fix: a locate request of its own makes the stand-in add the point now. */
