@@ -121,6 +121,8 @@ public final class ApiServer {
     private final Map<String, JSONObject> tokens = new HashMap<>();
     private final Map<String, Part> media = new HashMap<>();
     private final List<Received> received = new ArrayList<>();
+    /** API type → HTTP status to answer its next request with (failNext). */
+    private final Map<Integer, Integer> failures = new HashMap<>();
     private long sequence;
 
     /** Starts the server once per JVM and returns it; later calls return the running one. */
@@ -174,12 +176,13 @@ public final class ApiServer {
 
     // ------------------------------------------------------------------ test-facing API
 
-    /** Reloads the data file and drops every token, upload and received request. */
+    /** Reloads the data file and drops every token, upload, received request and asked failure. */
     public synchronized void reset() {
         data = loadSeed();
         tokens.clear();
         media.clear();
         received.clear();
+        failures.clear();
         sequence = 1000;
     }
 
@@ -224,6 +227,11 @@ public final class ApiServer {
      *  notification posted by someone else); reset() undoes it. */
     public synchronized void edit(java.util.function.Consumer<JSONObject> change) {
         change.accept(data);
+    }
+
+    /** Answers the next request of that API type with that HTTP status and an error, changing nothing. */
+    public synchronized void failNext(int type, int status) {
+        failures.put(type, status);
     }
 
     // ------------------------------------------------------------------ HTTP
@@ -311,6 +319,9 @@ public final class ApiServer {
                         }
                         Request request = parse(headers, raw);
                         logged = request.body;
+                        if (failures.containsKey(type)) {
+                            throw new ApiError(failures.remove(type), "failure asked for by the test");
+                        }
                         reply = Reply.json(200, api(type, request));
                     } else if ("GET".equals(method)) {
                         reply = resource(path);
