@@ -161,7 +161,7 @@ public class AddresseeActivity extends BaseActivity {
                             intent.putExtra("addresseeName", editText.getText().toString());
                             startActivityForResult(intent, NOTIFICATION_ACTIVITY);
                             overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
-                            dialog.hide();
+                            dialog.dismiss();
                         }
                     }
                 });
@@ -192,7 +192,7 @@ public class AddresseeActivity extends BaseActivity {
         try {
             // Shows the cached caregivers at once. The list is cleared only when a cached array
             // exists, so an empty cache leaves the previous rows until the response arrives.
-            if (mAide.optJSONArray("caregiverSet") != null) {
+            if (mAide != null && mAide.optJSONArray("caregiverSet") != null) {
                 caregiverSet.clear();
                 JSONArray caregivers = mAide.getJSONArray("caregiverSet");
                 for (int i = 0; i < caregivers.length(); i++) {
@@ -215,7 +215,9 @@ public class AddresseeActivity extends BaseActivity {
                     // Stores the fresh list on the shared aide object, so the next onResume starts
                     // from it. If the response has no "caregiverSet", the key is removed from the
                     // aide.
-                    mAide.put("caregiverSet", response.optJSONArray("caregiverSet"));
+                    if (mAide != null) {
+                        mAide.put("caregiverSet", response.optJSONArray("caregiverSet"));
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

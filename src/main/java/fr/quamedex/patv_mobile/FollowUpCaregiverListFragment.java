@@ -100,12 +100,12 @@ public class FollowUpCaregiverListFragment extends Fragment
 				int firstVisibleItemPosition = mLayoutManager.findFirstVisibleItemPosition();
 
 				// This is one past the last visible index. For example, with 25 loaded, first
-				// visible 14 and 6 visible, it is 20, which equals 25 - 5. That loads offset 25,
+				// visible 14 and 6 visible, it is 20, which reaches 25 - 5. That loads offset 25,
 				// limit 25.
 				int lastVisibleItem = firstVisibleItemPosition + visibleItemCount;
 
-				// Load the next page shortly before the end of the list
-				if (!isLoading && notifications.size() >= 25 && (lastVisibleItem == (totalItemCount - 5)))
+				// Load the next page shortly before the end of the list, or past it after a fling
+				if (!isLoading && notifications.size() >= 25 && (lastVisibleItem >= (totalItemCount - 5)))
 				{
 					requestNotifications(notifications.size(), 25);
 				}
@@ -179,12 +179,18 @@ public class FollowUpCaregiverListFragment extends Fragment
 		if (notifications.isEmpty() && !swipeLayout.isRefreshing())
 			swipeLayout.setRefreshing(true);
 
+		// A response for a category that is no longer selected is dropped.
+		final String filter = requestFilter;
+
 		WebRequest request = WebConstants
 				.createWebRequest(mThisActivity, 5, new Response.Listener<JSONObject>()
 				{
 					@Override
 					public void onResponse(JSONObject response)
 					{
+						if (!filter.equals(requestFilter))
+							return;
+
 						JSONArray newNotifications = null;
 						try
 						{
@@ -236,6 +242,9 @@ public class FollowUpCaregiverListFragment extends Fragment
 					@Override
 					public void onErrorResponse(VolleyError error)
 					{
+						swipeLayout.setRefreshing(false);
+						isLoading = false;
+						App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable));
 					}
 				});
 

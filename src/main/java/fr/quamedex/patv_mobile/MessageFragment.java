@@ -38,8 +38,8 @@ public class MessageFragment extends Fragment
 
     private OnMessageFragmentInteractionListener mListener;
 
-    private static Button mButtonEnvoyer;
-    private static EditText mEditTextMessage;
+    private Button mButtonEnvoyer;
+    private EditText mEditTextMessage;
 
     private LinearLayout addresseeLayout;
     private CircularImageView addresseeImageView;

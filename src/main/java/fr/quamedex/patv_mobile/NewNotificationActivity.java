@@ -140,9 +140,8 @@ public class NewNotificationActivity extends BaseActivity
                         request.addHeaders(headers);
 
                         JSONObject params = new JSONObject();
-                        // A missing or unparsable stored user, or a missing field, is swallowed
-                        // here. The request is still queued with whatever params were set before
-                        // the failure.
+                        // A missing or unparsable stored user, or a missing field, shows an error
+                        // here and nothing is queued.
                         try
                         {
                             // get the caller user from preferences
@@ -162,7 +161,11 @@ public class NewNotificationActivity extends BaseActivity
                             // name.
                             params.put("type", NotificationType.backHome.getPlatformRepresentation());
                         }
-                        catch (JSONException e) {}
+                        catch (JSONException e)
+                        {
+                            App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.error));
+                            break;
+                        }
 
                         request.addParams(params);
 

@@ -37,7 +37,7 @@ public class NotificationActivity extends BaseActivity implements MessageFragmen
     private String addresseeName;
 
     /**
-     * Static and replaced on every resume. Other classes reach the pager through these fields.
+     * Static and replaced by each new screen. Other classes reach the pager through these fields.
      */
     public static NotifPagerAdapter mNotifPagerAdapter;
     public static NonSwipeableViewPager mViewPagerNotif;
@@ -46,8 +46,8 @@ public class NotificationActivity extends BaseActivity implements MessageFragmen
      * Set in onCreateOptionsMenu. onClickMessageParticulier and setCurrentPage1 loop over it, so
      * the menu must exist before either runs.
      */
-    private static Menu mMenu;
-    private static EditText mEditTextMessage;
+    private Menu mMenu;
+    private EditText mEditTextMessage;
 
 
     @Override
@@ -56,9 +56,8 @@ public class NotificationActivity extends BaseActivity implements MessageFragmen
 
         setContentView(R.layout.activity_notification);
 
-        // Extras are read only on a fresh start. On recreation nothing here restores them, so id
-        // stays 0 and the addressee fields stay null.
-        if (getIntent() != null && savedInstanceState == null) {
+        // Extras are read on a fresh start and again on recreation, which keeps the same intent.
+        if (getIntent() != null) {
             // A missing extra gives 0, which matches no menu id. That leads to the two-page layout
             // and the "other" type on send.
             id = getIntent().getIntExtra("id", 0);
@@ -97,8 +96,10 @@ public class NotificationActivity extends BaseActivity implements MessageFragmen
     protected void onResume() {
         super.onResume();
 
-        // The adapter and pager setup are rebuilt on every resume, not only at creation.
-        updateStartUI();
+        // The adapter and pager setup are built once per screen, so a later resume keeps the page.
+        if (((NonSwipeableViewPager) findViewById(R.id.pagerNotif)).getAdapter() == null) {
+            updateStartUI();
+        }
     }
 
     @Override
@@ -298,8 +299,8 @@ public class NotificationActivity extends BaseActivity implements MessageFragmen
             JSONObject jobj = new JSONObject();
 
             try {
-                // If the stored user is missing or lacks a field, the JSONException is swallowed
-                // below. The request is still sent with whatever fields were already put.
+                // If the stored user is missing or lacks a field, the JSONException below shows an
+                // error and nothing is sent.
                 JSONObject user = new JSONObject(getSharedPreferences("PATV_Mobile_prefs", MODE_PRIVATE).getString("fr.quamedex.patv_mobile.user", ""));
 
                 jobj.put("from_id", user.getString("id"));
@@ -348,6 +349,8 @@ public class NotificationActivity extends BaseActivity implements MessageFragmen
                     jobj.put("message", message);
                 }
             } catch (JSONException e) {
+                App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.error));
+                return;
             }
 
             wr.addParams(jobj);

@@ -59,14 +59,15 @@ public class NotificationFragment extends Fragment {
         if (getArguments() != null) {
             mParam1 = getArguments().getInt(ARG_PARAM1);
         }
-
-        // The cast requires the host activity to be a NotificationActivity.
-        mThisActivity = (NotificationActivity) getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // Taken on every view creation, since the retained fragment outlives its activity. The
+        // cast requires the host activity to be a NotificationActivity.
+        mThisActivity = (NotificationActivity) getActivity();
+
         View view = inflater.inflate(R.layout.activity_new_notification, container, false);
 
         ((View)view.findViewById(R.id.preciser)).setVisibility(View.VISIBLE);
@@ -332,8 +333,8 @@ public class NotificationFragment extends Fragment {
         JSONObject jobj = new JSONObject();
 
         try {
-            // A missing or incomplete stored user throws JSONException, which is swallowed. The
-            // partly built payload is still sent.
+            // A missing or incomplete stored user throws JSONException, which shows an error and
+            // sends nothing.
             JSONObject user = new JSONObject(mThisActivity.getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.user", ""));
 
             jobj.put("from_id", user.getString("id"));
@@ -351,6 +352,8 @@ public class NotificationFragment extends Fragment {
                 jobj.put("message", message);
             }
         } catch (JSONException e) {
+            App.getInstance().getInfoManager().showPopupCross(mThisActivity, getString(R.string.error));
+            return;
         }
 
         wr.addParams(jobj);

@@ -106,15 +106,18 @@ public class ProfileNotifListAdapter extends RecyclerView.Adapter<ProfileNotifLi
                 e.printStackTrace();
             }
             holder.ivNotif.setImageDrawable(NotificationType.Companion.from(type).getDisplayIcon());
+            // Cleared first, so a row whose date can't be read doesn't keep a recycled row's one.
+            holder.tvDate.setText("");
 
             if(mType==1)
             {
                 // The input must have exactly three fraction digits and a literal Z, and is read
-                // as UTC. Any other shape throws ParseException, and then neither the date nor the
-                // buttons are updated for this row.
+                // as UTC. Any other shape throws ParseException, and then the date stays empty and
+                // the buttons hidden for this row.
                 final SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"); // Quoted "Z" to indicate UTC, no timezone offset
                 isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date date;
+                holder.llButtons.setVisibility(View.GONE);
                 try {
 
                     date = (Date)isoFormat.parse(object.getString("createdAt"));

@@ -44,6 +44,7 @@ import static fr.quamedex.patv_mobile.AppTestSupport.byId;
 import static fr.quamedex.patv_mobile.AppTestSupport.card;
 import static fr.quamedex.patv_mobile.AppTestSupport.cared;
 import static fr.quamedex.patv_mobile.AppTestSupport.dashboardIntent;
+import static fr.quamedex.patv_mobile.AppTestSupport.dialogShows;
 import static fr.quamedex.patv_mobile.AppTestSupport.next;
 import static fr.quamedex.patv_mobile.AppTestSupport.settle;
 import static fr.quamedex.patv_mobile.AppTestSupport.texts;
@@ -187,6 +188,22 @@ public class MessagesNotificationsTest {
         assertFalse(((SwipeRefreshLayout) feed.findViewById(R.id.pullToRefreshContainer)).isRefreshing());
     }
 
+    /** J20: a failed load stops the spinner and says so; after a pull, one fling past the end asks for the next page. */
+    @Test
+    public void notificationFeedErrorAndFling() throws Exception {
+        server.failNext(5, 500);
+        FollowUpActivity feed = feed().get();
+        SwipeRefreshLayout spinner = feed.findViewById(R.id.pullToRefreshContainer);
+        waitUntil(() -> !spinner.isRefreshing());
+        assertTrue(dialogShows("The connection failed. Please check your Internet connection."));
+
+        pull(spinner);
+        RecyclerView list = feed.findViewById(android.R.id.list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 25);
+        list.scrollBy(0, 100000);
+        waitUntil(() -> server.last(5).body.optInt("offset") == 25);
+    }
+
     /** J21: the chooser's rows open the compose screen for their kind; "back home" sends RELA at once. */
     @Test
     public void newNotification() throws Exception {
@@ -255,6 +272,27 @@ public class MessagesNotificationsTest {
         assertFalse(compose.isFinishing());
     }
 
+    /** J22: leaving and coming back keeps the message page; after a rotation, a preset row and the follow-up book send as before. */
+    @Test
+    public void composeAfterResumeAndRotation() throws Exception {
+        feed();
+        ActivityController<NotificationActivity> bad = composing(R.id.itemBad, null, null);
+        clickRow(bad.get().findViewById(R.id.list), 5);
+        bad.pause().resume();
+        assertEquals(1, ((NonSwipeableViewPager) bad.get().findViewById(R.id.pagerNotif)).getCurrentItem());
+
+        NotificationActivity good = composing(R.id.itemGood, null, null).recreate().get();
+        clickRow(good.findViewById(R.id.list), 1);
+        closesOk(good);
+        assertEquals("SOMBON", server.last(8).body.getString("type"));
+
+        send(composing(R.id.itemFollowUpBook, "cg-claire", "Claire Dubois").recreate().get(), "Merci pour la visite");
+        JSONObject sent = server.last(8).body;
+        assertEquals("CBO", sent.getString("type"));
+        assertEquals("cg-claire", sent.getString("to_id"));
+        assertEquals("Claire Dubois", sent.getString("to_label"));
+    }
+
     /** J23: follow-up book: caregivers (type 4) and "other" → message page with the addressee → type 8 CBO. */
     @Test
     public void followUpBook() throws Exception {
@@ -293,6 +331,18 @@ public class MessagesNotificationsTest {
         assertEquals("CBO", sent.getString("type"));
         assertEquals("Dr Morel", sent.getString("to_label"));
         assertFalse(sent.has("to_id"));
+    }
+
+    /** J23: opened with no person chosen (the app restarted on this screen), the list still offers "Other". */
+    @Test
+    public void followUpBookWithoutPerson() {
+        CaredDashboardActivity.mAide = null;
+        AddresseeActivity.idAide = null;
+        AddresseeActivity addressee = Robolectric.buildActivity(AddresseeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddresseeActivity.class).putExtra("id", R.id.itemFollowUpBook)).setup().get();
+        waitUntil(() -> server.last(4) != null);
+        settle();
+        assertTrue(texts(addressee).contains("Other"));
     }
 
     // ------------------------------------------------------------------ steps
@@ -346,6 +396,12 @@ public class MessagesNotificationsTest {
         waitUntil(() -> texts(row(list, 0)).contains(message));
         assertTrue(texts(row(list, 0)).get(0).startsWith("Anne Martin, on "));
         assertEquals(icon, resId(row(list, 0).findViewById(R.id.notifImageView)));
+    }
+
+    /** The compose screen as the chooser or the addressee list starts it, for that kind and addressee. */
+    private static ActivityController<NotificationActivity> composing(int kind, String addresseeId, String addresseeName) {
+        return Robolectric.buildActivity(NotificationActivity.class, new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class)
+                .putExtra("id", kind).putExtra("addresseeId", addresseeId).putExtra("addresseeName", addresseeName)).setup();
     }
 
     /** The message page's text and send button. */
