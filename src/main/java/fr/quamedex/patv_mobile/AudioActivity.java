@@ -117,6 +117,8 @@ public class AudioActivity extends BaseActivity{
                         public void onPermissionsChecked(MultiplePermissionsReport report) {
                             if(report.areAllPermissionsGranted()){
                                 onRecord(true);
+                                // The recorder could not be prepared: the screen stays as it was
+                                if(!state.equals("REC")) return;
                                 rippleBackground.startRippleAnimation();
                                 buttonBackground.setBackground(ContextCompat.getDrawable(mContext, R.drawable.stop_record_button_background_selector));
                                 buttonLogo.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.stop_recording_button));
@@ -344,7 +346,7 @@ public class AudioActivity extends BaseActivity{
 
     /**
      * prepare() is synchronous, which is fine for a local file, and getDuration() is valid right
-     * after it. On IOException, state is already PLAY.
+     * after it. On IOException, playback is stopped again, so state goes back to STOP.
      */
     private void startPlaying() {
         state = "PLAY";
@@ -380,6 +382,7 @@ public class AudioActivity extends BaseActivity{
 
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare() failed");
+            stopPlaying();
         }
     }
 
@@ -427,6 +430,10 @@ public class AudioActivity extends BaseActivity{
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare() failed");
+            // Nothing can be recorded: state goes back to INIT and nothing is started.
+            mRecorder.release();
+            state = "INIT";
+            return;
         }
 
         mRecorder.start();

@@ -55,8 +55,8 @@ public class AudioListActivity extends BaseActivity {
     private AudioListAdapter mListAdapter;
     private boolean isLunaCompatible;
 
-    private static RelativeLayout mButtonLayout;
-    public static Context mContext;
+    private RelativeLayout mButtonLayout;
+    public Context mContext;
 
     private static final int AUDIO_ID = 345;
 

@@ -150,10 +150,9 @@ public class AudioListAdapter extends SectionedRecyclerViewAdapter {
             else
                 uri = "";
 
-            // Holders are recycled, so state and icon are reset on every bind. Otherwise a reused
-            // row could keep the pause icon of another item.
-            itemViewHolder.state = "STOP";
-            itemViewHolder.buttonLogo.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.play_record));
+            // Holders are recycled, so playback, state and icon are reset on every bind. Otherwise
+            // a reused row could keep playing, or keep the pause icon, of another item.
+            itemViewHolder.stopPlaying();
 
             // The 'Z' is a quoted literal and is not parsed as a zone, so UTC is set explicitly.
             // Expected form: yyyy-MM-ddTHH:mm:ss.SSSZ.
@@ -289,7 +288,7 @@ public class AudioListAdapter extends SectionedRecyclerViewAdapter {
 
         /**
          * Records this holder as playingItem before preparing. prepare() is synchronous. Only
-         * IOException is caught.
+         * IOException is caught, and it stops this holder again.
          */
         private void startPlaying(final ItemViewHolder holder, String uri) {
 
@@ -329,6 +328,8 @@ public class AudioListAdapter extends SectionedRecyclerViewAdapter {
 
             } catch (IOException e) {
                 Log.e("error player", "prepare() failed");
+                // Back to STOP with the player released, so the next tap tries again.
+                stopPlaying();
             }
         }
 

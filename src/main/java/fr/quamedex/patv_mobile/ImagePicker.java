@@ -20,6 +20,7 @@ import android.util.Log;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -177,6 +178,14 @@ public class ImagePicker {
                     actuallyUsableBitmap.getWidth() + " " + actuallyUsableBitmap.getHeight());
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fileDescriptor != null) {
+                try {
+                    fileDescriptor.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return actuallyUsableBitmap;

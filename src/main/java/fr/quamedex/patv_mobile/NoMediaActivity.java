@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 public class NoMediaActivity extends BaseActivity
 {
     public        static Bundle  mSavedInstanceState;
-    public        static Context mContext;
+    public               Context mContext;
     private               ImageView mHolderImageView;
     private               TextView  mHolderTextView;
 

@@ -15,7 +15,7 @@ import fr.quamedex.patv_mobile.http_requests.MultipartRequest;
 import fr.quamedex.patv_mobile.http_requests.WebConstants;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -66,7 +66,8 @@ public class PhotoActivity extends BaseActivity {
             // If "temp" is absent, mBitmap stays null and the preview keeps the layout's image.
             FileInputStream is = openFileInput("temp");
             mBitmap = BitmapFactory.decodeStream(is);
-        } catch (FileNotFoundException e) {
+            is.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

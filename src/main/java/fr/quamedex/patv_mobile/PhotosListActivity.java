@@ -152,10 +152,9 @@ public class PhotosListActivity extends BaseActivity {
         {
             case PICK_IMAGE_ID:
                 mBitmap = ImagePicker.getImageFromResult(this, resultCode, data);
-                if (mBitmap != null) {
-                    // The write finishes synchronously, before PhotoActivity is launched. If
-                    // saving fails, PhotoActivity still starts.
-                    saveBitmap(mBitmap);
+                // The write finishes synchronously, before PhotoActivity is launched. If saving
+                // fails, PhotoActivity does not start, since it would show an older picture.
+                if (mBitmap != null && saveBitmap(mBitmap)) {
                     Intent intent = new Intent(this, PhotoActivity.class);
                     intent.putExtra("idAide", idAide);
                     startActivity(intent);
@@ -170,19 +169,23 @@ public class PhotosListActivity extends BaseActivity {
 
     /**
      * Writes the bitmap as JPEG at quality 100 to the app-private file "temp". MODE_PRIVATE
-     * replaces the previous content rather than appending. Any exception is ignored.
+     * replaces the previous content rather than appending. Returns false on any exception.
      */
-    private void saveBitmap(Bitmap bitmap) {
+    private boolean saveBitmap(Bitmap bitmap) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
             String destinationFileName = "temp";
 
             FileOutputStream fileOutputStream = this.openFileOutput(destinationFileName, MODE_PRIVATE);
-            fileOutputStream.write(bytes.toByteArray());
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(bytes.toByteArray());
+            } finally {
+                fileOutputStream.close();
+            }
+            return true;
         } catch (Exception e) {
-
+            return false;
         }
     }
 

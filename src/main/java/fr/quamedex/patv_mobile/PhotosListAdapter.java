@@ -126,9 +126,15 @@ public class PhotosListAdapter extends SectionedRecyclerViewAdapter {
                 url = photoJson.optString("uri");
             }
 
+            // A recycled holder drops the request of its previous photo, whose late answer would
+            // otherwise replace this one's image.
+            if (itemHolder.imageContainer != null) {
+                itemHolder.imageContainer.cancelRequest();
+            }
+
             if (!url.isEmpty()) {
                 // The same placeholder is shown while loading and when loading fails.
-                App.getInstance().getImageLoader().get(url, ImageLoader.getImageListener(itemHolder.ivProduct, R.drawable.photo_holder, R.drawable.photo_holder));
+                itemHolder.imageContainer = App.getInstance().getImageLoader().get(url, ImageLoader.getImageListener(itemHolder.ivProduct, R.drawable.photo_holder, R.drawable.photo_holder));
             } else {
                 itemHolder.ivProduct.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.photo_holder));
             }
@@ -169,6 +175,7 @@ public class PhotosListAdapter extends SectionedRecyclerViewAdapter {
         RelativeLayout container;
         ImageView ivProduct;
         CheckBox checkBox;
+        ImageLoader.ImageContainer imageContainer;
 
         public ItemViewHolder(View itemView) {
             super(itemView);

@@ -42,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -110,6 +111,15 @@ public class AudioPhotoJobsTest {
             assertEquals(playing, first.mPlayer.isPlaying());
             assertEquals(playing ? R.drawable.pause_record : R.drawable.play_record,
                     shadowOf(first.buttonLogo.getDrawable()).getCreatedFromResId());
+        }
+
+        // a recording that cannot be fetched is never shown playing, however often it is tapped
+        ShadowMediaPlayer.addException(DataSource.toDataSource(list, Uri.parse(ApiServer.BASE_URL + "/media/"
+                + nameAt(1)), null), new IOException("unreachable"));
+        AudioListAdapter.ItemViewHolder second = (AudioListAdapter.ItemViewHolder) row(list, 1);
+        for (int tap = 0; tap < 3; tap++) {
+            second.buttonBackground.performClick();
+            assertEquals(R.drawable.play_record, shadowOf(second.buttonLogo.getDrawable()).getCreatedFromResId());
         }
 
         // long-press → confirm → type 20, and the list is fetched again; down to no recording
@@ -252,6 +262,19 @@ public class AudioPhotoJobsTest {
     }
 
     @Test
+    public void j16CellRecycledWhileItsPhotoLoads() throws Exception {
+        PhotosListActivity photos = openCard("cared-2", R.string.photos, PhotosListActivity.class);
+        waitUntil(() -> mediaFetched().size() == 5);
+        settle();
+        // scrolling hands the first cell to the second photo before the photos have come in
+        RecyclerView.ViewHolder first = row(photos, 0);
+        RecyclerView.ViewHolder second = row(photos, 1);
+        list(photos).getAdapter().bindViewHolder(first, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(shownColour(second), shownColour(first));
+    }
+
+    @Test
     public void j17AddAPhoto() throws Exception {
         PhotosListActivity photos = openCard("cared-2", R.string.photos, PhotosListActivity.class);
         waitUntil(() -> rows(photos) == 5);
@@ -356,6 +379,12 @@ public class AudioPhotoJobsTest {
             lines.addAll(texts(row(activity, i).itemView));
         }
         return lines;
+    }
+
+    /** The colour of the photo a grid cell shows (the stand-in's photos are plain colours). */
+    private static int shownColour(RecyclerView.ViewHolder cell) {
+        ImageView image = cell.itemView.findViewById(R.id.productImageView);
+        return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0);
     }
 
     private static View find(View root, Predicate<View> test) {
