@@ -261,8 +261,7 @@ public class MessagesNotificationsTest {
     /** J22: an empty particular message shows the field error and sends nothing. */
     @Test
     public void composeEmpty() throws Exception {
-        NotificationActivity compose = Robolectric.buildActivity(NotificationActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class).putExtra("id", R.id.itemAbs)).setup().get();
+        NotificationActivity compose = composing(R.id.itemAbs, null, null).get();
         settle();
         clickRow(compose.findViewById(R.id.list), 1);
         compose.findViewById(R.id.buttonEnvoyer).performClick();
