@@ -179,7 +179,7 @@ public class CaredDashboardActivity extends BaseActivity
             public void draw(@NonNull Canvas canvas) { }
 
             @Override
-            public void setAlpha(int i) { }
+            public void setAlpha(int alpha) { }
 
             @Override
             public void setColorFilter(@Nullable ColorFilter colorFilter) { }
@@ -928,17 +928,17 @@ public class CaredDashboardActivity extends BaseActivity
 
             // The shared location pin is mutated before tinting, so other uses of that drawable
             // keep their own color.
-            Drawable micro_drawable = ContextCompat.getDrawable(mContext, R.drawable.location_pin);
-            micro_drawable.mutate();
-            micro_drawable.setColorFilter(ContextCompat.getColor(mContext, R.color.primary), PorterDuff.Mode.SRC_ATOP);
-            holder.pictoImageView.setImageDrawable(micro_drawable);
+            Drawable locationDrawable = ContextCompat.getDrawable(mContext, R.drawable.location_pin);
+            locationDrawable.mutate();
+            locationDrawable.setColorFilter(ContextCompat.getColor(mContext, R.color.primary), PorterDuff.Mode.SRC_ATOP);
+            holder.pictoImageView.setImageDrawable(locationDrawable);
             holder.titleTextView.setText(mContext.getString(R.string.location));
             holder.cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Redirection / activation de la MapActivity
-                    Intent audioListActivity = new Intent(mContext, MapActivity.class);
-                    activity.startActivity(audioListActivity);
+                    Intent mapActivity = new Intent(mContext, MapActivity.class);
+                    activity.startActivity(mapActivity);
 
                     //Déclenchement animation transition entre activités
                     activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
@@ -1264,8 +1264,8 @@ public class CaredDashboardActivity extends BaseActivity
                     holder.cardView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent notificationActivity = new Intent(mContext, FollowUpActivity.class);
-                            activity.startActivity(notificationActivity);
+                            Intent followUpActivity = new Intent(mContext, FollowUpActivity.class);
+                            activity.startActivity(followUpActivity);
                             //Déclenchement animation transition entre activités
                             activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                         }

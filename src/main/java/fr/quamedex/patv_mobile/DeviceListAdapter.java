@@ -36,11 +36,11 @@ public class DeviceListAdapter extends ArrayAdapter<ConnectedObject> {
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         Holder holder;
 
         if (convertView == null) {
-            convertView = LayoutInflater.from(mActivity).inflate(R.layout.new_profile_listitem, viewGroup, false);
+            convertView = LayoutInflater.from(mActivity).inflate(R.layout.new_profile_listitem, parent, false);
             holder = new Holder();
 
             holder.ivIcon = (ImageView) convertView.findViewById(R.id.imageView);
@@ -59,18 +59,18 @@ public class DeviceListAdapter extends ArrayAdapter<ConnectedObject> {
         // A recycled row drops the previous device's picture; the listener sets no default image.
         holder.ivIcon.setImageDrawable(null);
         App.getInstance().getImageLoader()
-                .get(deviceList.get(i).getImageUrl(),
+                .get(deviceList.get(position).getImageUrl(),
                         ImageLoader.getImageListener(holder.ivIcon, 0, 0));
 
-        holder.tvTitle.setText(deviceList.get(i).getLabel());
+        holder.tvTitle.setText(deviceList.get(position).getLabel());
 
-        Drawable pictoBattery = deviceList.get(i).getBatteryState().getPicto(false);
+        Drawable pictoBattery = deviceList.get(position).getBatteryState().getPicto(false);
 
         if (pictoBattery != null) {
             // mutate() gives this drawable its own state, so the color filter does not tint other
             // users of the same resource.
             pictoBattery.mutate();
-            pictoBattery.setColorFilter(deviceList.get(i).getBatteryState().getColor(), PorterDuff.Mode.SRC_ATOP);
+            pictoBattery.setColorFilter(deviceList.get(position).getBatteryState().getColor(), PorterDuff.Mode.SRC_ATOP);
         }
 
         // A null pictogram clears the image.

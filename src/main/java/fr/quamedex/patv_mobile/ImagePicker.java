@@ -122,10 +122,10 @@ public class ImagePicker {
             // a returned data URI that is not the temp file comes from the gallery
             if (imageReturnedIntent != null) {
                 if (imageReturnedIntent.getData() != null) {
-                    final String action = imageReturnedIntent.getData().toString();
+                    final String dataUri = imageReturnedIntent.getData().toString();
                     // Substring match: any data URI containing the temp file path counts as a
                     // camera result.
-                    isCamera = action.contains(imageFile.toString());
+                    isCamera = dataUri.contains(imageFile.toString());
                 }
             }
 

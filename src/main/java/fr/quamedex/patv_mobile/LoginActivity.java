@@ -575,14 +575,11 @@ public class LoginActivity extends BaseActivity {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(mThisActivity,R.color.primary_red));
     }
 
-    /**
-     * The value passed here is sent as the "email" parameter of the reset request.
-     */
-    private void sendPasswordForgotRequest(String passwordValue)
+    private void sendPasswordForgotRequest(String emailValue)
     {
         showBusy(true);
         requestNewPassword(
-                passwordValue,
+                emailValue,
                 new Runnable() {
                     @Override
                     public void run() {

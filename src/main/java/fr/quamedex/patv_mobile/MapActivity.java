@@ -223,8 +223,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
                     // marker cleared.
                     if(lastGpsLocationBeforeRequest != null){
                         if(connectedObject.getGpsLocations() != null && !connectedObject.getGpsLocations().isEmpty()){
-                            ConnectedObject.GpsLocation lastLocation = connectedObject.getGpsLocations().get(connectedObject.getGpsLocations().size() - 1);
-                            if(lastGpsLocationBeforeRequest.getRemoteIdentifier().equals(lastLocation.getRemoteIdentifier())){
+                            ConnectedObject.GpsLocation newestLocation = connectedObject.getGpsLocations().get(connectedObject.getGpsLocations().size() - 1);
+                            if(lastGpsLocationBeforeRequest.getRemoteIdentifier().equals(newestLocation.getRemoteIdentifier())){
                                 cyclicRefreshLocationsHandler.postDelayed(refreshLocationsRunnable, 10000L);
                             } else {
                                 lastGpsLocationBeforeRequest = null;
@@ -489,16 +489,16 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
                             // A polygon needs at least 3 points to enclose an area. Shorter paths
                             // are skipped.
                             if(geofence.getPath().size() >= 3){
-                                PolygonOptions rectOptions = new PolygonOptions()
+                                PolygonOptions polygonOptions = new PolygonOptions()
                                         .strokeWidth(4)
                                         .strokeColor(geofence.getColor())
                                         .fillColor(geofence.getColor() & 0x66ffffff);
 
                                 for(LatLng point : geofence.getPath()){
-                                    rectOptions.add(point);
+                                    polygonOptions.add(point);
                                 }
 
-                                mMap.addPolygon(rectOptions);
+                                mMap.addPolygon(polygonOptions);
                             }
                             break;
                     }
@@ -819,14 +819,14 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
         }
 
         @Override
-        protected void onBeforeClusterItemRendered(MyItem person, MarkerOptions markerOptions) {
-            MarkerOptions tmp = person.getMarker();
+        protected void onBeforeClusterItemRendered(MyItem item, MarkerOptions markerOptions) {
+            MarkerOptions tmp = item.getMarker();
             markerOptions.icon(tmp.getIcon());
             markerOptions.title(tmp.getTitle());
             markerOptions.anchor(tmp.getAnchorU(),tmp.getAnchorV());
             markerOptions.zIndex(markerOptions.getZIndex());
 
-            super.onBeforeClusterItemRendered(person, markerOptions);
+            super.onBeforeClusterItemRendered(item, markerOptions);
         }
     }
 

@@ -68,36 +68,36 @@ public class NewNotificationActivity extends BaseActivity
                 switch (position)
                 {
                     case 0: // good notification
-                        Intent messageReplyActivity = new Intent(mContext, NotificationActivity.class);
+                        Intent notificationActivity = new Intent(mContext, NotificationActivity.class);
                         // NotificationActivity reads this menu item ID under "id" to know which
                         // kind to compose.
-                        messageReplyActivity.putExtra("id", R.id.itemGood);
+                        notificationActivity.putExtra("id", R.id.itemGood);
 
-                        startActivityForResult(messageReplyActivity, NOTIFICATION_ACTIVITY);
+                        startActivityForResult(notificationActivity, NOTIFICATION_ACTIVITY);
                         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 
                         break;
                     case 1: // bad notification
-                        messageReplyActivity = new Intent(mContext, NotificationActivity.class);
-                        messageReplyActivity.putExtra("id", R.id.itemBad);
+                        notificationActivity = new Intent(mContext, NotificationActivity.class);
+                        notificationActivity.putExtra("id", R.id.itemBad);
 
-                        startActivityForResult(messageReplyActivity, NOTIFICATION_ACTIVITY);
+                        startActivityForResult(notificationActivity, NOTIFICATION_ACTIVITY);
                         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 
                         break;
                     case 2: // coordination notification
-                        messageReplyActivity = new Intent(mContext, NotificationActivity.class);
-                        messageReplyActivity.putExtra("id", R.id.itemCoord);
+                        notificationActivity = new Intent(mContext, NotificationActivity.class);
+                        notificationActivity.putExtra("id", R.id.itemCoord);
 
-                        startActivityForResult(messageReplyActivity, NOTIFICATION_ACTIVITY);
+                        startActivityForResult(notificationActivity, NOTIFICATION_ACTIVITY);
                         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 
                         break;
                     case 3: // away from home notification
-                        messageReplyActivity = new Intent(mContext, NotificationActivity.class);
-                        messageReplyActivity.putExtra("id", R.id.itemAbs);
+                        notificationActivity = new Intent(mContext, NotificationActivity.class);
+                        notificationActivity.putExtra("id", R.id.itemAbs);
 
-                        startActivityForResult(messageReplyActivity, NOTIFICATION_ACTIVITY);
+                        startActivityForResult(notificationActivity, NOTIFICATION_ACTIVITY);
                         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 
                         break;

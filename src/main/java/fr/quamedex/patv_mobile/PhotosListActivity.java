@@ -373,10 +373,10 @@ public class PhotosListActivity extends BaseActivity {
         AlertDialog alert = builder.show();
         // getButton returns the buttons only once the dialog is shown, so the colors are set after
         // show().
-        Button buttonbackground = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-        buttonbackground.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary_red));
-        buttonbackground = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
-        buttonbackground.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+        Button button = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+        button.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary_red));
+        button = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+        button.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
     }
 
     /**
@@ -430,10 +430,10 @@ public class PhotosListActivity extends BaseActivity {
         if (window != null) {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
-        Button buttonbackground = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        buttonbackground.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
-        buttonbackground = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        buttonbackground.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+        Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        button.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
+        button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        button.setTextColor(ContextCompat.getColor(mThisActivity, R.color.primary));
     }
 
     /**

@@ -97,10 +97,10 @@ public class PhotosListAdapter extends SectionedRecyclerViewAdapter {
         String title = "";
         JSONArray photos;
 
-        public HomeGridSection(String tt, JSONArray photos) {
+        public HomeGridSection(String title, JSONArray photos) {
             super(R.layout.custom_photo_griditem);
 
-            this.title = tt;
+            this.title = title;
             this.photos = photos;
         }
 

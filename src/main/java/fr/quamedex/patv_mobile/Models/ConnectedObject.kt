@@ -168,10 +168,10 @@ class ConnectedObject(val jsonRepresentation: JSONObject) {
                 // and NumberFormatException when those two are not hex. Neither is caught here or
                 // in the constructor, so the whole ConnectedObject fails to build.
                 val type = vid.substring(0, 2)
-                val checksum = Integer.parseInt(type, 16)
+                val modelCode = Integer.parseInt(type, 16)
                 // Worked example: vid "12..." gives 0x12 = 18, which is luna4D. Values in the gaps
                 // between ranges (for example 24..31) map to unknown.
-                return when (checksum) {
+                return when (modelCode) {
                     5 -> luna4
                     in 16..19 -> luna4D
                     in 20..23 -> luna4D_4G
@@ -443,8 +443,8 @@ class ConnectedObject(val jsonRepresentation: JSONObject) {
             tempArray?.let {
                 val numberOfElements = tempArray.length()
                 for (index in 0 until numberOfElements) {
-                    val gefenceGeoJSON = tempArray.optJSONObject(index)
-                    val geofence = Geofence(gefenceGeoJSON)
+                    val geofenceGeoJSON = tempArray.optJSONObject(index)
+                    val geofence = Geofence(geofenceGeoJSON)
                     geofences.add(geofence)
                 }
             }
