@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -51,8 +52,7 @@ public class InfoManager {
             if( mActivity != null ) {
                 mDlg = new AppCompatDialog(mActivity, R.style.Theme_AppCompat_Translucent);
                 Window window = mDlg.getWindow();
-                // -2 is WRAP_CONTENT for both width and height.
-                window.setLayout(-2, -2);
+                window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 window.setGravity(Gravity.CENTER);
                 mDlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override

@@ -150,7 +150,7 @@ public class ListFragment extends Fragment {
         HashMap<String, String> headers = new HashMap<String, String>();
 
         SharedPreferences prefs = mThisActivity.getSharedPreferences(
-                "PATV_Mobile_prefs", 0);
+                "PATV_Mobile_prefs", Context.MODE_PRIVATE);
         // The stored token is sent as is. It is an empty string when none is saved.
         headers.put("Authorization", prefs.getString("fr.quamedex.patv_mobile.token","") );
 
@@ -161,7 +161,7 @@ public class ListFragment extends Fragment {
         JSONObject j = new JSONObject();
         // When the stored user is missing or not valid JSON, j stays empty and caregiver_id is
         // left out of the params.
-        try{ j = new JSONObject(mThisActivity.getSharedPreferences("PATV_Mobile_prefs", 0).getString("fr.quamedex.patv_mobile.user","")); } catch (JSONException e)
+        try{ j = new JSONObject(mThisActivity.getSharedPreferences("PATV_Mobile_prefs", Context.MODE_PRIVATE).getString("fr.quamedex.patv_mobile.user","")); } catch (JSONException e)
         { e.printStackTrace(); }
         try{ params.put("caregiver_id", j.getString("id")); }catch (JSONException e) { }
 

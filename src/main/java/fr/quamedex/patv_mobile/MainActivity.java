@@ -55,7 +55,7 @@ public class MainActivity extends BaseActivity implements ListFragment.ListFragm
         {
             // If the stored user text does not parse, the exception is only logged and mUser keeps
             // the empty object from its declaration.
-            mUser = new JSONObject(getSharedPreferences("PATV_Mobile_prefs", 0).getString("fr.quamedex.patv_mobile.user", ""));
+            mUser = new JSONObject(getSharedPreferences("PATV_Mobile_prefs", MODE_PRIVATE).getString("fr.quamedex.patv_mobile.user", ""));
         }
         catch (JSONException e)
         {
@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity implements ListFragment.ListFragm
 
         // This is a static field, so every instance of this activity shares the last assigned
         // preferences object.
-        sharedPref = getSharedPreferences("PATV_Mobile_prefs", 0);
+        sharedPref = getSharedPreferences("PATV_Mobile_prefs", MODE_PRIVATE);
 
         // set the adapter to the view pager
         PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager(), this);
@@ -256,13 +256,13 @@ public class MainActivity extends BaseActivity implements ListFragment.ListFragm
                             });
 
                     HashMap<String, String> headers = new HashMap<>();
-                    String token = getSharedPreferences("PATV_Mobile_prefs", 0).getString("fr.quamedex.patv_mobile.token", "");
+                    String token = getSharedPreferences("PATV_Mobile_prefs", MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", "");
                     headers.put("Authorization", token);
                     request.addHeaders(headers);
 
                     JSONObject params = new JSONObject();
                     // get the current regId
-                    String regId = getSharedPreferences("PATV_Mobile_prefs", 0).getString("regId", "");
+                    String regId = getSharedPreferences("PATV_Mobile_prefs", MODE_PRIVATE).getString("regId", "");
                     try
                     {
                         // The stored regId goes out under the key "token". The session token
@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity implements ListFragment.ListFragm
     public void doDeconnexion()
     {
         // get the preferences object for shared app preferences
-        sharedPref = getSharedPreferences("PATV_Mobile_prefs", 0);
+        sharedPref = getSharedPreferences("PATV_Mobile_prefs", MODE_PRIVATE);
         // get the preferences editor
         SharedPreferences.Editor sharedPrefEdit = sharedPref.edit();
 

@@ -695,7 +695,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback, Goo
 
             // On API 23 and above, an explanation is shown first when the system reports the user
             // has already refused once.
-            if (Build.VERSION.SDK_INT >= 23 && this.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 new AlertDialog.Builder(mThisActivity)
                         .setMessage(R.string.geolocationPermissionInfo)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -135,7 +135,7 @@ public class NewNotificationActivity extends BaseActivity
                                 });
 
                         HashMap<String, String> headers = new HashMap<>();
-                        String token = getSharedPreferences("PATV_Mobile_prefs", 0).getString("fr.quamedex.patv_mobile.token", "");
+                        String token = getSharedPreferences("PATV_Mobile_prefs", MODE_PRIVATE).getString("fr.quamedex.patv_mobile.token", "");
                         headers.put("Authorization", token);
                         request.addHeaders(headers);
 
@@ -145,7 +145,7 @@ public class NewNotificationActivity extends BaseActivity
                         try
                         {
                             // get the caller user from preferences
-                            JSONObject user = new JSONObject(mContext.getSharedPreferences("PATV_Mobile_prefs", 0).getString("fr.quamedex.patv_mobile.user", ""));
+                            JSONObject user = new JSONObject(mContext.getSharedPreferences("PATV_Mobile_prefs", MODE_PRIVATE).getString("fr.quamedex.patv_mobile.user", ""));
 
                             params.put("from_id",    user.getString("id"));
                             params.put("from_label", user.getString("first_name") + " " + user.getString("last_name"));

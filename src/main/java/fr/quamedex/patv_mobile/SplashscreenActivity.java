@@ -68,7 +68,7 @@ public class SplashscreenActivity extends Activity {
 		super.onPostCreate(savedInstanceState);
 
 		// Forward to the next screen right after the activity has been created.
-		delayedHide(0);
+		delayedHide(AUTO_HIDE_DELAY_MILLIS);
 	}
 	private void delayedHide(int delayMillis) {
 		// Dropping any pending run first means only one forward is ever queued.
