@@ -131,8 +131,8 @@ public class AudioActivity extends BaseActivity{
                         public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, final PermissionToken token) {
                             // AlertDialog.Builder.setOnDismissListener needs API 17, so the
                             // explanation dialog is only built above API 16.
-                            if(Build.VERSION.SDK_INT > 16){
-                                new AlertDialog.Builder(AudioActivity.this.mThisActivity).setMessage(AudioActivity.this.getResources().getString(R.string.androidMicrophonePermissionInfo)+" "+AudioActivity.this.getResources().getString(R.string.androidMicrophonePermission))
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
+                                new AlertDialog.Builder(mThisActivity).setMessage(getResources().getString(R.string.androidMicrophonePermissionInfo)+" "+getResources().getString(R.string.androidMicrophonePermission))
                                         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -267,7 +267,7 @@ public class AudioActivity extends BaseActivity{
         MultipartRequest request = WebConstants.createMultiPartRequest(mThisActivity, 14, new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
-                App.getInstance().getInfoManager().showPopupCheck(AudioActivity.this.mThisActivity, getString(R.string.recordingSent), new Runnable() {
+                App.getInstance().getInfoManager().showPopupCheck(mThisActivity, getString(R.string.recordingSent), new Runnable() {
                     @Override
                     public void run() {
                       finish();

@@ -39,7 +39,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -105,9 +104,8 @@ public class LoginActivity extends BaseActivity {
             Set<String> set = mPrefs.getStringSet("fr.quamedex.patv_mobile.adressesConnues", null);
             adressesConnues = new ArrayList<>();
             if (set != null) {
-                 Iterator<String> iterator = set.iterator();
-                 while (iterator.hasNext()) {
-                    adressesConnues.add(iterator.next());
+                for (String adresse : set) {
+                    adressesConnues.add(adresse);
                 }
             }
 
@@ -392,7 +390,7 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void onResponse(JSONObject response1) {
 
-                        String finalTokenRecup, tokenRecup = "";
+                        String tokenRecup = "";
 
                         // A response carrying an "err" key is treated as a failure even though it
                         // arrived on the success listener.
@@ -411,8 +409,7 @@ public class LoginActivity extends BaseActivity {
                             }
                             return;
                         }
-                        finalTokenRecup = tokenRecup;
-                        App.getInstance().setAppToken(finalTokenRecup);
+                        App.getInstance().setAppToken(tokenRecup);
 
                         if(successRunnable != null){
                             successRunnable.run();
@@ -643,10 +640,9 @@ public class LoginActivity extends BaseActivity {
         Runnable sendPasswordForgottenRunnable = new Runnable() {
             @Override
             public void run() {
-                int nID = 24;
-                WebRequest request = WebConstants.createWebRequest(App.getInstance(), nID, new Response.Listener<JSONObject>() {
+                WebRequest request = WebConstants.createWebRequest(App.getInstance(), 24, new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject response2) {
+                    public void onResponse(JSONObject response) {
                         if(successRunnable != null){
                             successRunnable.run();
                         }

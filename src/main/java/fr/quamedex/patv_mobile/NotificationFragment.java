@@ -70,7 +70,7 @@ public class NotificationFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.activity_new_notification, container, false);
 
-        ((View)view.findViewById(R.id.preciser)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.preciser).setVisibility(View.VISIBLE);
 
         mListView = (ListView) view.findViewById(R.id.list);
 

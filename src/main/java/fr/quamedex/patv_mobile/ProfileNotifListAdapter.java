@@ -94,7 +94,7 @@ public class ProfileNotifListAdapter extends RecyclerView.Adapter<ProfileNotifLi
         // insertion order. This list is rebuilt on every bind.
         ArrayList<JSONObject> resultArrayFinal = new ArrayList<>(mResultArray.values());
 
-        JSONObject object = (JSONObject) resultArrayFinal.get(i);
+        JSONObject object = resultArrayFinal.get(i);
 
         if (object != null) {
 
@@ -120,7 +120,7 @@ public class ProfileNotifListAdapter extends RecyclerView.Adapter<ProfileNotifLi
                 holder.llButtons.setVisibility(View.GONE);
                 try {
 
-                    date = (Date)isoFormat.parse(object.getString("createdAt"));
+                    date = isoFormat.parse(object.getString("createdAt"));
                     holder.tvDate.setText(mContext.getResources().getString(R.string.the)+" "+getRepresentation(date));
 
                     holder.llButtons.setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class ProfileNotifListAdapter extends RecyclerView.Adapter<ProfileNotifLi
                 isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date date;
                 try {
-                    date = (Date)isoFormat.parse(object.getString("created_at"));
+                    date = isoFormat.parse(object.getString("created_at"));
                     holder.tvDate.setText(object.getString("issuer_label") +", "+ mContext.getResources().getString(R.string.the) +" "+getRepresentation(date));
                 } catch (ParseException e) {
                     e.printStackTrace();

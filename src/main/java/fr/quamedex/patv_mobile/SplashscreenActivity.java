@@ -35,7 +35,7 @@ public class SplashscreenActivity extends Activity {
 
 			// Both the user and the token must be non-empty. Missing keys read as "", so they lead
 			// to the login screen.
-			if(mUser.equals("") == false && mToken.equals("") == false) {
+			if(!mUser.equals("") && !mToken.equals("")) {
 				className = MainActivity.class;
 			}
 

@@ -260,7 +260,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             // Seconds since the epoch, wrapped into int range once they exceed Integer.MAX_VALUE.
             // For example, milli 1,700,000,000,123 gives id 1,700,000,000. Two messages in the
             // same second share an id, so the second replaces the first.
-            int notId = (int)(((long)(milli / 1000) < Integer.MAX_VALUE) ? milli / 1000 : (milli / 1000) % Integer.MAX_VALUE);
+            int notId = (int)((milli / 1000 < Integer.MAX_VALUE) ? milli / 1000 : (milli / 1000) % Integer.MAX_VALUE);
 
             notBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
             notBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
