@@ -1,4 +1,4 @@
-// Stand-in for the app's API server: answers the routes of shared/API.md from seed.json and from what the app sends.
+// Stand-in for the app's API server: answers the routes of the app's WebConstants from seed.json and from what the app sends.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -39,7 +39,7 @@ import java.util.zip.DeflaterOutputStream;
 
 /**
  * The API server of the app, run in the test JVM (or alone through {@link #main}) on {@link #BASE_URL}, the
- * value of the app's {@code serverUrl} setting. Every route of API.md is a POST answered with a JSON object;
+ * value of the app's {@code serverUrl} setting. Every route of WebConstants is a POST answered with a JSON object;
  * GET serves the placeholder images, the privacy page and the stored media. State lives in memory: the
  * data file's content (times made absolute at load), issued tokens, uploaded bytes and what was received.
  */

@@ -74,7 +74,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14–J17: audio messages, recording one, photos, adding one; from cared-2's dashboard. */
+/** Audio messages, recording one, photos, adding one; from cared-2's dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPhotoJobsTest {
 
@@ -95,7 +95,7 @@ public class AudioPhotoJobsTest {
     }
 
     @Test
-    public void j14AudioMessagesPlayAndDelete() throws Exception {
+    public void audioMessagesPlayAndDelete() throws Exception {
         AudioListActivity list = openCard("cared-2", R.string.audioMessages, AudioListActivity.class);
         waitUntil(() -> rows(list) == 3);
         assertEquals("cared-2", server.last(19).body.optString("cared_id"));
@@ -140,7 +140,7 @@ public class AudioPhotoJobsTest {
     }
 
     @Test
-    public void j14TransmitterNotAudioCapable() throws Exception {
+    public void transmitterNotAudioCapable() throws Exception {
         // cared-1's dashboard: its lunaMobile transmitter gets the call card only, no audio card
         CaredDashboardActivity dashboard = Robolectric.buildActivity(CaredDashboardActivity.class,
                 dashboardIntent(server, "cared-1")).setup().get();
@@ -158,7 +158,7 @@ public class AudioPhotoJobsTest {
     }
 
     @Test
-    public void j15RecordAndSend() throws Exception {
+    public void recordAndSend() throws Exception {
         AudioListActivity list = openCard("cared-2", R.string.audioMessages, AudioListActivity.class);
         waitUntil(() -> rows(list) == 3);
         shadowOf(list.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
@@ -218,7 +218,7 @@ public class AudioPhotoJobsTest {
     }
 
     @Test
-    public void j16PhotosViewAnnotateDelete() throws Exception {
+    public void photosViewAnnotateDelete() throws Exception {
         PhotosListActivity photos = openCard("cared-2", R.string.photos, PhotosListActivity.class);
         waitUntil(() -> rows(photos) == 5);
         assertEquals("cared-2", server.last(17).body.optString("cared_id"));
@@ -262,7 +262,7 @@ public class AudioPhotoJobsTest {
     }
 
     @Test
-    public void j16CellRecycledWhileItsPhotoLoads() throws Exception {
+    public void cellRecycledWhileItsPhotoLoads() throws Exception {
         PhotosListActivity photos = openCard("cared-2", R.string.photos, PhotosListActivity.class);
         waitUntil(() -> mediaFetched().size() == 5);
         settle();
@@ -275,7 +275,7 @@ public class AudioPhotoJobsTest {
     }
 
     @Test
-    public void j17AddAPhoto() throws Exception {
+    public void addAPhoto() throws Exception {
         PhotosListActivity photos = openCard("cared-2", R.string.photos, PhotosListActivity.class);
         waitUntil(() -> rows(photos) == 5);
 

@@ -34,7 +34,7 @@ import static fr.quamedex.patv_mobile.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 dashboard, J10 supervision SMS, J11 device inventory, J12 call the mobile transmitter. */
+/** The dashboard, its supervision SMS, the device inventory and the call to the mobile transmitter. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 

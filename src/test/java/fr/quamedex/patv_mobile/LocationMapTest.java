@@ -56,7 +56,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the dashboard's location card of cared-1's lunaMobile transmitter dev-101 → MapActivity. */
+/** The dashboard's location card of cared-1's lunaMobile transmitter dev-101 → MapActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationMapTest {
 

@@ -34,7 +34,7 @@ import static fr.quamedex.patv_mobile.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** MainActivity: J4 the cared persons list (page 0), J5 the account page (page 1). */
+/** MainActivity: the cared persons list (page 0) and the account page (page 1). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -25,7 +25,7 @@ import static fr.quamedex.patv_mobile.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7, J8: the push service's new token and incoming message, called as Firebase would. */
+/** The push service's new token and incoming message, called as Firebase would. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 
@@ -79,7 +79,7 @@ public class PushJobsTest {
                 shadowOf(posted.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
 
         manager.cancelAll();
-        receive("alert", "Battery low"); // no payload: left as an empty object (GAPS S3)
+        receive("alert", "Battery low"); // no payload: left as an empty object
         posted = notifications.getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("Caregiver", posted.get(0).extras.getString(Notification.EXTRA_TITLE));

@@ -36,7 +36,7 @@ import static fr.quamedex.patv_mobile.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1, J2, J3, J6, J24: launch routing, sign-in, forgotten password, log-out, expired session. */
+/** Launch routing, sign-in, forgotten password, log-out, expired session. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
 
