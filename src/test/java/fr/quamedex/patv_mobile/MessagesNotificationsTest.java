@@ -76,7 +76,7 @@ public class MessagesNotificationsTest {
         AppTestSupport.storeSession(server, "anne.martin@example.com");
     }
 
-    /** dashboard text card → TextActivity → type 16, "Message sent", then it closes. */
+    /** Dashboard text card → TextActivity → type 16, "Message sent", then it closes. */
     @Test
     public void textMessage() throws Exception {
         CaredDashboardActivity dashboard = dashboard().get();
@@ -96,7 +96,7 @@ public class MessagesNotificationsTest {
         assertTrue(text.isFinishing());
     }
 
-    /** an empty text shows the field error and sends nothing. */
+    /** An empty text shows the field error and sends nothing. */
     @Test
     public void textMessageEmpty() throws Exception {
         TextActivity text = Robolectric.buildActivity(TextActivity.class,
@@ -108,7 +108,7 @@ public class MessagesNotificationsTest {
         assertFalse(text.isFinishing());
     }
 
-    /** photos and text cards without a capable device open NoMediaActivity with the first name. */
+    /** Photos and text cards without a capable device open NoMediaActivity with the first name. */
     @Test
     public void noMedia() throws Exception {
         ActivityController<CaredDashboardActivity> controller = dashboard();
@@ -137,7 +137,7 @@ public class MessagesNotificationsTest {
         assertTrue(texts(message).containsAll(List.of("Send a text message", "Louis has no device that can show text messages.")));
     }
 
-    /** the feed pages by 25, loads the next page near the end, filters by category, refreshes on pull. */
+    /** The feed pages by 25, loads the next page near the end, filters by category, refreshes on pull. */
     @Test
     public void notificationFeed() throws Exception {
         FollowUpActivity feed = feed().get();
@@ -188,7 +188,7 @@ public class MessagesNotificationsTest {
         assertFalse(((SwipeRefreshLayout) feed.findViewById(R.id.pullToRefreshContainer)).isRefreshing());
     }
 
-    /** a failed load stops the spinner and says so; after a pull, one fling past the end asks for the next page. */
+    /** A failed load stops the spinner and says so; after a pull, one fling past the end asks for the next page. */
     @Test
     public void notificationFeedErrorAndFling() throws Exception {
         server.failNext(5, 500);
@@ -204,7 +204,7 @@ public class MessagesNotificationsTest {
         waitUntil(() -> server.last(5).body.optInt("offset") == 25);
     }
 
-    /** the chooser's rows open the compose screen for their kind; "back home" sends RELA at once. */
+    /** The chooser's rows open the compose screen for their kind; "back home" sends RELA at once. */
     @Test
     public void newNotification() throws Exception {
         FollowUpActivity feed = feed().get();
@@ -234,7 +234,7 @@ public class MessagesNotificationsTest {
         assertTrue(chooser.isFinishing());
     }
 
-    /** a preset row sends its code (slept well → SOMBON); the particular message sends the kind's code and the text; the feed shows both. */
+    /** A preset row sends its code (slept well → SOMBON); the particular message sends the kind's code and the text; the feed shows both. */
     @Test
     public void compose() throws Exception {
         ActivityController<FollowUpActivity> feed = feed();
@@ -258,7 +258,7 @@ public class MessagesNotificationsTest {
         backToFeed(feed, "Chute sans gravité ce matin", R.drawable.smiley2);
     }
 
-    /** an empty particular message shows the field error and sends nothing. */
+    /** An empty particular message shows the field error and sends nothing. */
     @Test
     public void composeEmpty() throws Exception {
         NotificationActivity compose = composing(R.id.itemAbs, null, null).get();
@@ -271,7 +271,7 @@ public class MessagesNotificationsTest {
         assertFalse(compose.isFinishing());
     }
 
-    /** leaving and coming back keeps the message page; after a rotation, a preset row and the follow-up book send as before. */
+    /** Leaving and coming back keeps the message page; after a rotation, a preset row and the follow-up book send as before. */
     @Test
     public void composeAfterResumeAndRotation() throws Exception {
         feed();
@@ -292,7 +292,7 @@ public class MessagesNotificationsTest {
         assertEquals("Claire Dubois", sent.getString("to_label"));
     }
 
-    /** follow-up book: caregivers (type 4) and "other" → message page with the addressee → type 8 CBO. */
+    /** Follow-up book: caregivers (type 4) and "other" → message page with the addressee → type 8 CBO. */
     @Test
     public void followUpBook() throws Exception {
         FollowUpActivity feed = feed().get();
@@ -332,7 +332,7 @@ public class MessagesNotificationsTest {
         assertFalse(sent.has("to_id"));
     }
 
-    /** opened with no person chosen (the app restarted on this screen), the list still offers "Other". */
+    /** Opened with no person chosen (the app restarted on this screen), the list still offers "Other". */
     @Test
     public void followUpBookWithoutPerson() {
         CaredDashboardActivity.mAide = null;
